@@ -39,20 +39,20 @@ public class Car {
     private static final int[] trafficDelays = { 8, 9, 8, 9, 7, 7 };
     public static int segmentCount;
     /**
-     * These keep the array references Game held when Car was initialised; Game must fill those
+     * These keep the array references RaceGame held when Car was initialised; RaceGame must fill those
      * arrays in place, not replace them.
      */
-    private static int[] segmentX1 = Game.checkpointX1;
-    private static int[] segmentY1 = Game.checkpointY1;
-    private static int[] segmentX2 = Game.checkpointX2;
-    private static int[] segmentY2 = Game.checkpointY2;
-    private static int[] normalA = Game.checkpointDirX;
-    private static int[] normalB = Game.checkpointDirY;
-    private static int[] normalC = Game.checkpointNormalX;
-    private static int[] normalD = Game.checkpointNormalY;
-    private static int[] segmentLengths = Game.checkpointLength;
-    private static int[] segmentOffsets = Game.checkpointDistances;
-    private Game game;
+    private static int[] segmentX1 = RaceGame.checkpointX1;
+    private static int[] segmentY1 = RaceGame.checkpointY1;
+    private static int[] segmentX2 = RaceGame.checkpointX2;
+    private static int[] segmentY2 = RaceGame.checkpointY2;
+    private static int[] normalA = RaceGame.checkpointDirX;
+    private static int[] normalB = RaceGame.checkpointDirY;
+    private static int[] normalC = RaceGame.checkpointNormalX;
+    private static int[] normalD = RaceGame.checkpointNormalY;
+    private static int[] segmentLengths = RaceGame.checkpointLengths;
+    private static int[] segmentOffsets = RaceGame.checkpointDistances;
+    private RaceGame game;
     public int carId;
     public int controlType;
     public int carType;
@@ -103,7 +103,7 @@ public class Car {
     public int trackProgress;
     public int difficulty;
     public boolean finished;
-    public int bonusCount;
+    public int points;
     public int damageTaken;
     public int passCount;
     public int sparks;
@@ -117,7 +117,7 @@ public class Car {
     public int hitFlash;
     public static CarSprite[] sprites = new CarSprite[6];
 
-    public Car( Game gameRef, int id, int type )
+    public Car( RaceGame gameRef, int id, int type )
     {
         game = gameRef;
         carId = id;
@@ -174,7 +174,7 @@ public class Car {
         boostPower = 0;
         boostTimer = 0;
         rivalSpawnIndex = 0;
-        game.shuffleLanes( laneOrder, 20 );
+        game.shuffle( laneOrder, 20 );
         warningFrames = 0;
         stuckFrames = 0;
         finished = false;
@@ -347,7 +347,7 @@ public class Car {
         boolean hasImpact = false;
         int otherX = j.posX;
         int otherY = j.posY;
-        int dist = Game.distance( otherX - this.posX, otherY - this.posY );
+        int dist = RaceGame.approxDistance( otherX - this.posX, otherY - this.posY );
         if ( dist < 192 )
         {
             // collidedWith is set on both cars and cleared in update, so each pair is resolved
@@ -356,7 +356,7 @@ public class Car {
                 return false;
             int prevOtherX = j.prevX;
             int prevOtherY = j.prevY;
-            int prevDist = Game.distance( prevOtherX - this.prevX, prevOtherY - this.prevY );
+            int prevDist = RaceGame.approxDistance( prevOtherX - this.prevX, prevOtherY - this.prevY );
             // Equal distances would divide by zero in the ratio below.
             if ( prevDist == dist )
                 prevDist++;
@@ -442,7 +442,7 @@ public class Car {
     {
         if ( ( controlType == 0 ) && ( boostPower > 0 ) )
         {
-            game.onCarEvent( this, 3 );
+            game.onEvent( this, 3 );
             add = 0;
         }
         // The gain is capped so currentSpeed never passes maxSpeed; event 1 fires only on the call
@@ -451,7 +451,7 @@ public class Car {
         {
             if ( currentSpeed + add >= maxSpeed )
             {
-                game.onCarEvent( this, 1 );
+                game.onEvent( this, 1 );
                 if ( other.controlType == 0 )
                 {
                     other.applyPickup( 0, 0 );
@@ -467,7 +467,7 @@ public class Car {
         if ( ( controlType == 0 ) && ( currentSpeed >= milestoneSpeed ) )
         {
             milestoneSpeed += ( maxSpeed >> 2 );
-            game.onCarEvent( this, 2 );
+            game.onEvent( this, 2 );
         }
     }
 
@@ -501,7 +501,7 @@ public class Car {
         // Positions are in sixteenths of a cell; fx and fy are the cell coordinates modulo 16.
         int cellX = posX >> 4;
         int cellY = posY >> 4;
-        int flags = game.tileFlags( cellX, cellY );
+        int flags = game.tileAt( cellX, cellY );
         if ( ( flags & 128 ) != 0 )
         {
             int dx = posX - prevX;
@@ -692,7 +692,7 @@ public class Car {
                 else if ( !finished )
                 {
                     lapCount++;
-                    game.onCarEvent( this, 0 );
+                    game.onEvent( this, 0 );
                     applyPickup( 0, 0 );
                 }
             }
@@ -743,10 +743,10 @@ public class Car {
         int fwd = ( velX * sin ) - ( velY * cos );
         int fwdX = ( fwd * sin ) >> 16;
         int fwdY = ( fwd * -cos ) >> 16;
-        speed = Game.distance( fwdX, fwdY );
+        speed = RaceGame.approxDistance( fwdX, fwdY );
         int latX = velX - fwdX;
         int latY = velY - fwdY;
-        int latSpeed = Game.distance( latX, latY );
+        int latSpeed = RaceGame.approxDistance( latX, latY );
         // Lateral slip up to 12 is removed at once, up to 60 it shrinks by 3 per frame, and beyond
         // 60 the excess is redirected forward.
         inCorner = latSpeed > 12;
@@ -809,7 +809,7 @@ public class Car {
                 velX = 0;
             if ( ( ( velY > 0 ) && ( prevVelY < 0 ) ) || ( ( velY < 0 ) && ( prevVelY > 0 ) ) )
                 velY = 0;
-            speed = Game.distance( velX, velY );
+            speed = RaceGame.approxDistance( velX, velY );
             if ( speed > 0 )
             {
                 int idx = findIndex( driftCurve, speed );
@@ -822,7 +822,7 @@ public class Car {
         }
         else
         {
-            speed = Game.distance( velX, velY );
+            speed = RaceGame.approxDistance( velX, velY );
             if ( speed > 0 )
             {
                 int drag;
@@ -841,7 +841,7 @@ public class Car {
         }
         velX += dvx;
         velY += dvy;
-        speed = Game.distance( velX, velY );
+        speed = RaceGame.approxDistance( velX, velY );
         move();
         // Computer inputs last one frame; the player's stay set until changed.
         if ( controlType != 0 )
@@ -954,11 +954,11 @@ public class Car {
         int segLen = segmentLengths[ segmentIndex ];
         // Part of the segment covered: its length minus the straight distance to the next
         // checkpoint's midpoint, floored at 0.
-        int lenOffset = segLen - Game.distance( midX, midY );
+        int lenOffset = segLen - RaceGame.approxDistance( midX, midY );
         if ( lenOffset < 0 )
             lenOffset = 0;
         // lapCount starts at -1, so progress is negative until the start line is first crossed.
-        trackProgress = ( ( game.lapLength * lapCount ) + segmentOffsets[ segmentIndex ] + lenOffset ) - segLen;
+        trackProgress = ( ( game.trackLength * lapCount ) + segmentOffsets[ segmentIndex ] + lenOffset ) - segLen;
         int dirX = normalA[ segmentIndex ];
         int dirY = normalB[ segmentIndex ];
         int normX = normalC[ segmentIndex ];
@@ -986,7 +986,7 @@ public class Car {
             int sinVal = sinTable[ angle ];
             boolean inRange = false;
             boolean brakeNow = false;
-            int mode = game.getRaceMode();
+            int mode = game.raceMode;
             closeCar = game.findNearbyCar( this, 1500, 0 );
             lookBlend = 16;
             if ( closeCar != null )
@@ -1016,14 +1016,14 @@ public class Car {
                         break;
                 }
             }
-            int extraDelay = ( inRange ? 1 : 0 ) + game.getTrafficBonus();
+            int extraDelay = ( inRange ? 1 : 0 ) + game.getTrackValue();
             if ( ( lookBlend != 16 ) && ( mode != 1 ) )
                 extraDelay += 5;
             // difficulty indexes a six-entry table, so it must be 0..5.
             extraDelay += trafficDelays[ difficulty ];
             if ( mode != 1 )
             {
-                int gap = game.leader.trackProgress - trackProgress;
+                int gap = game.carsByPlace[ 0 ].trackProgress - trackProgress;
                 if ( gap > 0 )
                     extraDelay += ( gap * 182 ) >> 16;
             }
@@ -1122,7 +1122,7 @@ public class Car {
             aimX = tdx;
             int tdy = targetY - posY;
             aimY = tdy;
-            int dist = Game.distance( tdx, tdy );
+            int dist = RaceGame.approxDistance( tdx, tdy );
             int cross = ( sinVal * tdx ) - ( cosVal * tdy );
             // Steer when the target is over 22.5° off the heading; a negative right-hand dot means
             // it lies left, towards which steer(0) turns.

@@ -547,7 +547,7 @@ public final class RaceGame extends BaseCanvas
                     continue;
 
                 case 62:
-                    compositionInput.update(totalTime);
+                    compositionInput.tickTimeout(totalTime);
                     scrollBackground();
                     continue;
 
@@ -951,7 +951,7 @@ public final class RaceGame extends BaseCanvas
                 }
 
                 // finished cars keep their place
-                if (car.place == p) {
+                if (car.inputSmoothed == p) {
                     highCar = car;
                     break;
                 }
@@ -976,7 +976,7 @@ public final class RaceGame extends BaseCanvas
             seq.advance(totalTime);
 
             // shift effect to back when its animation ended
-            if (seq.loops > 0) {
+            if (seq.cycles > 0) {
                 Effect effect = carShadows[k];
                 carShadowCount--;
                 carShadows[k] = carShadows[carShadowCount];
@@ -1378,7 +1378,7 @@ public final class RaceGame extends BaseCanvas
             // load checkpoints
             dataIn.readInt();
             checkpointCount = dataIn.read();
-            Car.checkpointCount = checkpointCount;
+            Car.segmentCount = checkpointCount;
 
             for (int i = 0; i < checkpointCount; i++) {
                 // skip type
@@ -1485,10 +1485,10 @@ public final class RaceGame extends BaseCanvas
 
             // no health bar for the player
             if (car == player) {
-                car.hudMode = 0;
+                car.controlType = 0;
                 continue;
             }
-            car.hudMode = 1;
+            car.controlType = 1;
         }
 
         int slot = 6;
@@ -1587,7 +1587,7 @@ public final class RaceGame extends BaseCanvas
             int k = 6;
             while (--k >= 0) {
                 Car car = interactedCars[k];
-                int p = car.place;
+                int p = car.inputSmoothed;
 
                 if (p < nextPlace) {
                     car.points += rankPoints[p];
@@ -1663,8 +1663,8 @@ public final class RaceGame extends BaseCanvas
 
                 int p = trackPlace[currentTrack];
 
-                if (player.place < p || p < 0) {
-                    trackPlace[currentTrack] = player.place;
+                if (player.inputSmoothed < p || p < 0) {
+                    trackPlace[currentTrack] = player.inputSmoothed;
                     newScoreRecord = true;
                 }
             }
@@ -1748,7 +1748,7 @@ public final class RaceGame extends BaseCanvas
 
         if (trackIndex >= 0) {
             if (!raceOver && raceMode == 0) {
-                raceOver = player.place >= 3;
+                raceOver = player.inputSmoothed >= 3;
             }
 
             // unlock the next track
@@ -1762,10 +1762,10 @@ public final class RaceGame extends BaseCanvas
     }
 
     private void followCar(Car car) {
-        int carX = car.velocityX;
-        int carY = car.velocityY;
+        int carX = car.velX;
+        int carY = car.velY;
 
-        int max = car.velocityLimit;
+        int max = car.maxCurveValue;
 
         if (carX < -max) {
             carX = -max;
@@ -1978,7 +1978,7 @@ public final class RaceGame extends BaseCanvas
 
                 entryIcons[0] = 15;
                 entryIcons[1] = 16;
-                entryValues[0] = getPlaceText(player.steerInput);
+                entryValues[0] = getPlaceText(player.inputSmoothed);
                 entryValues[1] = formatTime(lapMinutes, lapSeconds, lapCentis);
                 entryLength = 2;
 
@@ -2308,7 +2308,7 @@ public final class RaceGame extends BaseCanvas
     }
 
     private void drawHud(Graphics g) {
-        int r = viewedCar.steerInput + 1;
+        int r = viewedCar.inputSmoothed + 1;
         int lap = viewedCar.lapCount + 1;
 
         if (lap <= 0) {
@@ -2561,7 +2561,7 @@ public final class RaceGame extends BaseCanvas
      * Paints the health bar below a car
      */
     private void drawCarHealth(Graphics g, Car p) {
-        if (p.hudMode != 1 || p.hitFlash <= 0) {
+        if (p.controlType != 1 || p.hitFlash <= 0) {
             return;
         }
 
@@ -4103,7 +4103,7 @@ public final class RaceGame extends BaseCanvas
         }
 
         if (finish) {
-            player.hudMode = 1;
+            player.controlType = 1;
 
             lapMinutes = minutes;
             lapSeconds = seconds;
