@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -178,6 +180,16 @@ class GameDriver {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Starts the score server replacement on a loopback port and waits for it to listen.
+     */
+    static Process startScoreServer(int port) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/ScoreServer.java", Integer.toString(port)).redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        return server;
     }
 
     interface Condition {

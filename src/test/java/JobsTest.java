@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -6,11 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -227,5 +228,268 @@ public class JobsTest {
 
         driver.press(GameDriver.SOFT_LEFT);
         driver.waitMenu(0);
+    }
+
+    @Test
+    public void drivingAcceleratesBoostsSteersBrakesAndReverses() throws Exception {
+        start();
+        startSingleRace(0);
+        Car player = game.player;
+        driver.waitFor(() -> player.speed > 20, 3000);
+        assertTrue(player.speed > 20);
+
+        driver.press(GameDriver.FIRE);
+        assertEquals(2, player.boostCount);
+
+        driver.press(GameDriver.DOWN, GameDriver.DOWN);
+        driver.waitFor(() -> player.velX * Car.sinTable[player.angle] - player.velY * Car.cosTable[player.angle] < 0, 8000);
+        assertTrue(player.velX * Car.sinTable[player.angle] - player.velY * Car.cosTable[player.angle] < 0);
+
+        int angle = player.angle;
+        game.keyPressed(GameDriver.LEFT);
+        Thread.sleep(700);
+        game.keyReleased(GameDriver.LEFT);
+        assertNotEquals(angle, player.angle);
+    }
+
+    @Test
+    public void eliminationRaceIsWonByTheLastCarRunning() throws Exception {
+        start();
+        startSingleRace(3);
+        assertEquals(8, driver.get("currentTrack"));
+        assertEquals(1, game.raceMode);
+
+        for (Car car : game.interactedCars) {
+            if (car != game.player) {
+                car.gainSpeed(car.maxSpeed, game.player);
+            }
+        }
+        driver.waitMode(2, 1000);
+        assertEquals(1, driver.get("activeCars"));
+        driver.waitMode(21, 5000);
+        assertEquals(0, game.player.inputSmoothed);
+    }
+
+    /**
+     * From the main menu: Play into the tournament, the first car, the first race running.
+     */
+    private void startTournament() throws Exception {
+        driver.choose(0);
+        driver.waitMode(12, 1000);
+        driver.startRace();
+    }
+
+    @Test
+    public void tournamentRunsToThePodiumAndUnlocksATrack() throws Exception {
+        start();
+        startTournament();
+        assertEquals(6, driver.get("currentTrack"));
+        assertEquals(12, driver.get("lapCount"));
+
+        driver.type("*#3");
+        driver.waitMode(21, 5000);
+        assertEquals(10, game.player.points);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMode(22, 1000);
+        assertSame(game.player, game.ranking[0]);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMode(23, 1000);
+        assertTrue((Boolean) driver.get("newTotalTimeRecord"));
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMode(24, 1000);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMode(25, 1000);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMenu(0);
+
+        assertEquals(0, ((int[]) driver.get("bestTrackRank"))[0]);
+        assertEquals(10, ((int[]) driver.get("bestTrackPoints"))[0]);
+        assertEquals(1, driver.get("unlockedTracks"));
+        assertEquals(-1, driver.get("trackIndex"));
+    }
+
+    @Test
+    public void tournamentInProgressContinuesAfterARestartOrIsAbandoned() throws Exception {
+        start();
+        startTournament();
+        driver.type("*#1");
+        driver.waitMode(21, 5000);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMode(22, 1000);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMode(13, 1000);
+
+        restart();
+        driver.choose(0);
+        driver.waitMenu(5);
+        driver.choose(0);
+        driver.waitMode(22, 1000);
+        assertEquals(10, game.player.points);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitMode(13, 1000);
+        assertEquals(1, driver.get("lapIndex"));
+        assertEquals(10, driver.get("currentTrack"));
+
+        restart();
+        driver.choose(0);
+        driver.waitMenu(5);
+        driver.choose(1);
+        driver.waitMenu(4);
+        assertEquals(-1, driver.get("trackIndex"));
+    }
+
+    @Test
+    public void pauseMenuOpensFromTheKeyAndWhenHidden() throws Exception {
+        start();
+        startSingleRace(0);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.waitMenu(1);
+        driver.choose(0);
+        driver.waitMode(0, 1000);
+
+        Display display = Display.getDisplay(driver.midlet);
+        display.setCurrent(new Form("other"));
+        driver.waitMenu(1);
+        display.setCurrent(game);
+
+        driver.choose(1);
+        driver.waitMode(61, 1000);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.waitMenu(1);
+        assertEquals(1, game.menuCursor);
+
+        driver.choose(3);
+        driver.waitMenu(6);
+        driver.choose(1);
+        driver.waitMenu(1);
+        assertEquals(3, game.menuCursor);
+        driver.choose(3);
+        driver.waitMenu(6);
+        driver.choose(0);
+        driver.waitMenu(0);
+    }
+
+    /**
+     * From the main menu: Online scores, past its notice, to the online menu.
+     */
+    private void openOnlineMenu() throws Exception {
+        driver.choose(2);
+        driver.waitMode(61, 1000);
+        assertEquals(4, game.infoType);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.waitMenu(7);
+    }
+
+    @Test
+    public void onlineScoresSubmitsTheRecordsAndShowsTheTables() throws Exception {
+        Process server = GameDriver.startScoreServer(80);
+        try {
+            start();
+            startSingleRace(0);
+            driver.type("*#1");
+            driver.waitMode(21, 5000);
+            driver.press(GameDriver.SOFT_LEFT);
+            driver.waitMenu(0);
+
+            openOnlineMenu();
+            driver.choose(1);
+            driver.waitMode(62, 1000);
+            driver.press(GameDriver.SOFT_LEFT);
+            driver.waitMode(63, 1000);
+            driver.press(GameDriver.SOFT_LEFT);
+            driver.waitMode(62, 1000);
+            driver.type("2333");
+            driver.press(GameDriver.SOFT_RIGHT);
+            Thread.sleep(1000);
+            driver.type("33");
+            driver.press(GameDriver.SOFT_LEFT);
+            driver.type("0551");
+            driver.press(GameDriver.SOFT_LEFT);
+            driver.waitMenu(8);
+            driver.choose(0);
+            driver.waitMode(63, 5000);
+            assertEquals(2, driver.get("menuChoice"));
+            driver.press(GameDriver.SOFT_LEFT);
+            driver.waitMode(30, 1000);
+
+            String[] names = (String[]) driver.get("names");
+            assertEquals("AE", names[30]);
+            assertEquals("", names[31]);
+            assertEquals(1, ((int[]) driver.get("scores"))[6]);
+            driver.press(GameDriver.LEFT);
+            assertEquals(11, driver.get("currentTrack"));
+
+            driver.press(GameDriver.SOFT_RIGHT);
+            driver.waitMenu(7);
+            driver.choose(0);
+            driver.waitMenu(9);
+            driver.choose(0);
+            driver.waitMode(63, 5000);
+
+            restart();
+            assertEquals("AE", ((String[]) driver.get("names"))[30]);
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void onlineScoresWithoutServerShowTheFailureNotice() throws Exception {
+        start();
+        openOnlineMenu();
+        driver.choose(0);
+        driver.waitMenu(9);
+        driver.choose(0);
+        driver.waitMode(61, 5000);
+        assertEquals(5, game.infoType);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.waitMenu(7);
+
+        driver.choose(0);
+        driver.waitMenu(9);
+        driver.choose(1);
+        driver.waitMode(30, 1000);
+    }
+
+    @Test
+    public void progressSurvivesARestart() throws Exception {
+        start();
+        startTournament();
+        Thread.sleep(500);
+        driver.type("*#3");
+        driver.waitMode(21, 5000);
+        driver.press(GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
+        driver.waitMode(24, 1000);
+        driver.press(GameDriver.SOFT_LEFT, GameDriver.SOFT_LEFT);
+        driver.waitMenu(0);
+        int[] times = ((int[]) driver.get("trackTimes")).clone();
+        int[] totalTimes = ((int[]) driver.get("bestTrackTimes")).clone();
+
+        restart();
+        assertEquals(0, ((int[]) driver.get("trackPlace"))[6]);
+        assertArrayEquals(times, (int[]) driver.get("trackTimes"));
+        assertTrue(times[19] > 0 || times[20] > 0);
+        assertArrayEquals(totalTimes, (int[]) driver.get("bestTrackTimes"));
+        assertEquals(0, ((int[]) driver.get("bestTrackRank"))[0]);
+        assertEquals(10, ((int[]) driver.get("bestTrackPoints"))[0]);
+        assertEquals(1, driver.get("unlockedTracks"));
+    }
+
+    @Test
+    public void cheatCodesUnlockTracksAndFinishTheRace() throws Exception {
+        start();
+        assertEquals(0, driver.get("unlockedTracks"));
+        driver.type("*#7");
+        assertEquals(12, driver.get("unlockedTracks"));
+        driver.choose(0);
+        driver.waitMenu(4);
+        driver.choose(1);
+        driver.waitMode(11, 1000);
+        driver.startRace();
+
+        driver.type("*#1");
+        driver.waitMode(2, 1000);
+        assertEquals(game.totalLaps, game.player.lapCount);
     }
 }
