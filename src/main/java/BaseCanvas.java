@@ -133,10 +133,10 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /**
-     * Redraws the whole screen with the next paint.
+     * Redraws the whole screen with the next paint: update() repaints the whole canvas each
+     * frame, on the game thread.
      */
     protected void refresh() {
-        repaint();
     }
 
     protected void updateTimers(int ms) {
