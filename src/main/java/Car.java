@@ -39,8 +39,8 @@ public class Car {
     private static final int[] trafficDelays = { 8, 9, 8, 9, 7, 7 };
     public static int segmentCount;
     /**
-     * These keep the array references RaceGame held when Car was initialised; RaceGame must fill those
-     * arrays in place, not replace them.
+     * These keep the array references RaceGame held when Car was initialised; RaceGame must fill
+     * those arrays in place, not replace them.
      */
     private static int[] segmentX1 = RaceGame.checkpointX1;
     private static int[] segmentY1 = RaceGame.checkpointY1;

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,15 +16,8 @@ public class CarTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        driver = GameDriver.start();
+        driver = GameDriver.startStopped();
         game = driver.game;
-        driver.stop();
-    }
-
-    @AfterClass
-    public static void forgetGame() {
-        driver = null;
-        game = null;
     }
 
     @Before

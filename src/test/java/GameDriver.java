@@ -66,6 +66,15 @@ class GameDriver {
     }
 
     /**
+     * Starts the game, then stops its loop so that a test steps it.
+     */
+    static GameDriver startStopped() throws Exception {
+        GameDriver driver = start();
+        driver.stop();
+        return driver;
+    }
+
+    /**
      * Stops the game as the MIDlet's end does, and waits for its thread to end.
      */
     void stop() throws Exception {
@@ -106,6 +115,16 @@ class GameDriver {
         waitFor(() -> mode() == 60 && game.menuType == menuType, 3000);
         assertEquals(60, mode());
         assertEquals(menuType, game.menuType);
+    }
+
+    /**
+     * Waits for the info screen of the given type, closes it and waits for the menu it returns to.
+     */
+    void closeInfo(int infoType, int menuType) throws Exception {
+        waitMode(61, 5000);
+        assertEquals(infoType, game.infoType);
+        press(SOFT_RIGHT);
+        waitMenu(menuType);
     }
 
     void waitFor(Condition condition, long millis) throws Exception {

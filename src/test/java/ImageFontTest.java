@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,15 +16,8 @@ public class ImageFontTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        driver = GameDriver.start();
-        driver.stop();
+        driver = GameDriver.startStopped();
         font = (ImageFont) driver.get("menuFont");
-    }
-
-    @AfterClass
-    public static void forgetGame() {
-        driver = null;
-        font = null;
     }
 
     @Test

@@ -61,11 +61,7 @@ public class JobsTest {
             }
         });
         game = driver.game;
-        driver.waitMode(61, 1000);
-        assertEquals(3, game.infoType);
-
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitMenu(0);
+        driver.closeInfo(3, 0);
     }
 
     @Test
@@ -107,11 +103,9 @@ public class JobsTest {
         driver.waitMenu(2);
         driver.choose(1);
         driver.waitMode(61, 1000);
-        assertEquals(2, game.infoType);
         driver.press(GameDriver.DOWN);
         assertEquals(0, driver.get("infoScroll"));
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitMenu(2);
+        driver.closeInfo(2, 2);
         assertEquals(1, game.menuCursor);
     }
 
@@ -353,9 +347,7 @@ public class JobsTest {
         display.setCurrent(game);
 
         driver.choose(1);
-        driver.waitMode(61, 1000);
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitMenu(1);
+        driver.closeInfo(1, 1);
         assertEquals(1, game.menuCursor);
 
         driver.choose(3);
@@ -374,10 +366,7 @@ public class JobsTest {
      */
     private void openOnlineMenu() throws Exception {
         driver.choose(2);
-        driver.waitMode(61, 1000);
-        assertEquals(4, game.infoType);
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitMenu(7);
+        driver.closeInfo(4, 7);
     }
 
     @Test
@@ -441,10 +430,7 @@ public class JobsTest {
         driver.choose(0);
         driver.waitMenu(9);
         driver.choose(0);
-        driver.waitMode(61, 5000);
-        assertEquals(5, game.infoType);
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitMenu(7);
+        driver.closeInfo(5, 7);
 
         driver.choose(0);
         driver.waitMenu(9);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,15 +18,8 @@ public class RaceGameRulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        driver = GameDriver.start();
+        driver = GameDriver.startStopped();
         game = driver.game;
-        driver.stop();
-    }
-
-    @AfterClass
-    public static void forgetGame() {
-        driver = null;
-        game = null;
     }
 
     @Before
@@ -81,16 +73,22 @@ public class RaceGameRulesTest {
         assertEquals(1, places[6]);
     }
 
-    @Test
-    public void aTournamentRaceGivesPointsRanksTheCarsAndUnlocksTheNextTrack() throws Exception {
+    /**
+     * Makes the race the given one of a new tournament with no track unlocked and no points yet.
+     */
+    private void tournamentRace(int lapIndex) throws Exception {
         driver.set("trackIndex", 0);
-        driver.set("lapIndex", 0);
+        driver.set("lapIndex", lapIndex);
         driver.set("lapCount", 12);
         driver.set("unlockedTracks", 0);
         for (Car car : game.interactedCars) {
             car.points = 0;
         }
+    }
 
+    @Test
+    public void aTournamentRaceGivesPointsRanksTheCarsAndUnlocksTheNextTrack() throws Exception {
+        tournamentRace(0);
         placeCars(1);
         finishWith(1, 0, 0);
         assertEquals(6, game.player.points);
@@ -104,13 +102,8 @@ public class RaceGameRulesTest {
 
     @Test
     public void theTournamentRanksThePlayerFirstOnEqualPoints() throws Exception {
-        driver.set("trackIndex", 0);
-        driver.set("lapIndex", 1);
-        driver.set("lapCount", 12);
+        tournamentRace(1);
         game.player = game.interactedCars[5];
-        for (Car car : game.interactedCars) {
-            car.points = 0;
-        }
         game.interactedCars[0].points = 4;
 
         placeCars(0);
@@ -123,11 +116,7 @@ public class RaceGameRulesTest {
 
     @Test
     public void fourthPlaceEndsTheTournamentWithoutUnlocking() throws Exception {
-        driver.set("trackIndex", 0);
-        driver.set("lapIndex", 0);
-        driver.set("lapCount", 12);
-        driver.set("unlockedTracks", 0);
-
+        tournamentRace(0);
         placeCars(3);
         finishWith(1, 0, 0);
         assertTrue((Boolean) driver.get("raceOver"));
