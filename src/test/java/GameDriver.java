@@ -85,11 +85,16 @@ class GameDriver {
         }
     }
 
+    /**
+     * Presses and releases each key, then waits for two frames to start, so that the game has
+     * handled it.
+     */
     void press(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
+            int ticks = (Integer) get("ticks");
             game.keyPressed(keyCode);
             game.keyReleased(keyCode);
-            Thread.sleep(250);
+            waitFor(() -> (Integer) get("ticks") >= ticks + 2, 2000);
         }
     }
 
