@@ -167,15 +167,23 @@ public class JobsTest {
     }
 
     /**
-     * From the main menu: unlocks all tracks by cheat, then Play, Single race, the track that is
-     * steps to the right, the first car, and waits for the race to run.
+     * From the main menu: unlocks all tracks by cheat, then Play and Single race to the track
+     * screen.
      */
-    private void startSingleRace(int steps) throws Exception {
+    private void openTrackScreen() throws Exception {
         driver.type("*#7");
         driver.choose(0);
         driver.waitMenu(4);
         driver.choose(1);
         driver.waitMode(11, 1000);
+    }
+
+    /**
+     * From the main menu: the track screen, the track that is steps to the right, the first car,
+     * and waits for the race to run.
+     */
+    private void startSingleRace(int steps) throws Exception {
+        openTrackScreen();
         for (int i = 0; i < steps; i++) {
             driver.press(GameDriver.RIGHT);
         }
@@ -187,11 +195,7 @@ public class JobsTest {
     @Test
     public void singleRaceRunsFromTrackAndCarScreensToItsResult() throws Exception {
         start();
-        driver.type("*#7");
-        driver.choose(0);
-        driver.waitMenu(4);
-        driver.choose(1);
-        driver.waitMode(11, 1000);
+        openTrackScreen();
         driver.press(GameDriver.LEFT);
         assertEquals(11, driver.get("lapIndex"));
         assertEquals(11, driver.get("currentTrack"));
@@ -466,12 +470,8 @@ public class JobsTest {
     public void cheatCodesUnlockTracksAndFinishTheRace() throws Exception {
         start();
         assertEquals(0, driver.get("unlockedTracks"));
-        driver.type("*#7");
+        openTrackScreen();
         assertEquals(12, driver.get("unlockedTracks"));
-        driver.choose(0);
-        driver.waitMenu(4);
-        driver.choose(1);
-        driver.waitMode(11, 1000);
         driver.startRace();
 
         driver.type("*#1");
