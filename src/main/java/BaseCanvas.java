@@ -330,8 +330,6 @@ public abstract class BaseCanvas extends Canvas {
 
         if ((anchor & Graphics.HCENTER) != 0) {
             x = (menuWidth - width) >> 1;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x = menuWidth - width;
         }
         return new int[]{x, item * (menuItemFont.height + menuGap), width, menuItemFont.height};
     }
