@@ -70,6 +70,8 @@ public class HttpFetcher
 		}
 		catch (IOException ex)
 		{
+			// A body cut short by an error is dropped, not returned in part.
+			data = null;
 		}
 		catch (SecurityException ex)
 		{

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -38,6 +43,28 @@ public class HttpFetcherTest {
     @Test
     public void anotherStatusGivesNull() {
         assertNull(request(PORT, "1"));
+    }
+
+    @Test
+    public void aBodyCutShortByAnErrorGivesNull() throws Exception {
+        try (ServerSocket listener = new ServerSocket(PORT + 2, 1, InetAddress.getLoopbackAddress())) {
+            Thread cut = new Thread(() -> {
+                try (Socket client = listener.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0&AB".getBytes());
+                    Thread.sleep(300);
+                    // closed with no linger time, the connection is reset
+                    client.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            cut.start();
+            assertNull(HttpFetcher.fetchUrl("http://scores.example:" + (PORT + 2) + "/"));
+            cut.join();
+        }
     }
 
     @Test
