@@ -59,10 +59,12 @@ public class MultiTapInput
 		{
 			buffer.delete(length - 1, length);
 			length--;
-			if (anchor >= length)
+			if (anchor > length)
 			{
-				anchor--;
+				anchor = length;
 			}
+			// The deleted char can no longer be cycled.
+			timer = 0;
 		}
 	}
 
@@ -129,10 +131,15 @@ public class MultiTapInput
 			length++;
 		}
 		lastKey = keyCode;
-		// Only keys with more than one char rearm the timer.
+		// Only keys with more than one char rearm the timer; a single-char key stops it, so that
+		// its next press appends.
 		if (chars.length > 1)
 		{
 			timer = timeout;
+		}
+		else
+		{
+			timer = 0;
 		}
 	}
 }

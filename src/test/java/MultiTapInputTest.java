@@ -32,11 +32,12 @@ public class MultiTapInputTest {
 
     @Test
     public void aSingleCharKeyAndUnknownKeysDoNotCycle() {
+        input.typeKey(KEY_2);
         input.typeKey(KEY_1);
         input.typeKey(KEY_1);
-        assertEquals("11", input.getText());
+        assertEquals("A11", input.getText());
         input.typeKey(0x80010);
-        assertEquals("11", input.getText());
+        assertEquals("A11", input.getText());
     }
 
     @Test
@@ -59,10 +60,15 @@ public class MultiTapInputTest {
         input.typeKey(KEY_3);
         input.backspace();
         assertEquals("A", input.getText());
-        assertEquals(0, input.getAnchor());
+        assertEquals(1, input.getAnchor());
+        input.typeKey(KEY_3);
+        assertEquals("AD", input.getText());
+
+        input.backspace();
         input.backspace();
         input.backspace();
         assertEquals("", input.getText());
         assertEquals(0, input.getLength());
+        assertEquals(0, input.getAnchor());
     }
 }
