@@ -530,7 +530,14 @@ public final class RaceGame extends BaseCanvas
                     }
                     if (levelIndex >= 0) {
                         showMessage(1, false);
-                        if (!uploadScore(levelIndex)) {
+                        boolean uploaded;
+                        try {
+                            uploaded = uploadScore(levelIndex);
+                        } catch (NumberFormatException e) {
+                            // a field that is no number, e.g. an error page
+                            uploaded = false;
+                        }
+                        if (!uploaded) {
                             saveProgress();
                             showInfo(5);
                         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
@@ -16,6 +18,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * One test for each job of the game, through the MIDlet Main run headless.
@@ -428,13 +432,30 @@ public class JobsTest {
     }
 
     @Test
-    public void onlineScoresWithoutServerShowTheFailureNotice() throws Exception {
+    public void onlineScoresWithoutServerOrWithAnErrorPageShowTheFailureNotice() throws Exception {
         start();
         openOnlineMenu();
         driver.choose(0);
         driver.waitMenu(9);
         driver.choose(0);
         driver.closeInfo(5, 7);
+
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html>Service unavailable &ndash; try again &hellip;</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
+        try {
+            driver.choose(0);
+            driver.waitMenu(9);
+            driver.choose(0);
+            driver.closeInfo(5, 7);
+        } finally {
+            errorPage.stop(0);
+        }
 
         driver.choose(0);
         driver.waitMenu(9);
