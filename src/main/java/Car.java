@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class Car {
 
-    private static final int[] pickupOffsetX = { 11, 6, 5, 3, 0, 1, 3, 5, 11, 19, 20, 22, 23, 21, 17, 16 };
-    private static final int[] pickupOffsetY = { 21, 20, 18, 16, 12, 9, 4, 2, 1, 2, 4, 7, 10, 15, 18, 20 };
-    private static final int[] rivalOffsetX = { 7, 17, 12, 5, 15 };
-    private static final int[] rivalOffsetY = { 7, 9, 11, 13, 18 };
+    private static final int[] skidOffsetX = { 11, 6, 5, 3, 0, 1, 3, 5, 11, 19, 20, 22, 23, 21, 17, 16 };
+    private static final int[] skidOffsetY = { 21, 20, 18, 16, 12, 9, 4, 2, 1, 2, 4, 7, 10, 15, 18, 20 };
+    private static final int[] smokeOffsetX = { 7, 17, 12, 5, 15 };
+    private static final int[] smokeOffsetY = { 7, 9, 11, 13, 18 };
     public static final byte[] signTable = { -6, -6, -6, 6, 6, 6, 6, -6 };
     public static final int[][] massFactors = { { 16, 16 }, { 8, 7 } };
     public static final int[] resetDelays = { 2, 1 };
@@ -16,22 +16,22 @@ public class Car {
     public static final int[] cosTable = { 256, 237, 181, 98, 0, -98, -181, -237, -256, -237, -181, -98, 0, 98, 181, 237 };
     public static final int[] sinTable = { 0, 98, 181, 237, 256, 237, 181, 98, 0, -98, -181, -237, -256, -237, -181, -98 };
     public static final int[][] tuningTable = { { 3, 3, 3 }, { 3, 4, 1 }, { 4, 2, 2 }, { 5, 1, 2 }, { 1, 5, 4 }, { 2, 4, 2 } };
-    private static final int[] turnFactorRight = { 2, 2, 2, 2, 2, 2 };
-    private static final int[] turnFactorStraight = { 16, 16, 16, 16, 16, 16 };
-    private static final int[] turnFactorLeft = { 12, 12, 12, 12, 12, 12 };
+    private static final int[] frontHitFactors = { 2, 2, 2, 2, 2, 2 };
+    private static final int[] sideHitFactors = { 16, 16, 16, 16, 16, 16 };
+    private static final int[] rearHitFactors = { 12, 12, 12, 12, 12, 12 };
     /**
      * Speeds per car type; the gap between neighbours is the push at that speed and the last entry
      * is where push stops. Rows must rise strictly, as interpolateForward divides by the gap.
      */
     private static final int[][] engineCurves = { { 0, 10, 19, 27, 34, 41, 47, 53, 59, 64, 69, 74, 78, 80, 82, 83 }, { 0, 12, 23, 33, 42, 50, 57, 63, 68, 72, 75, 78, 81, 83 }, { 0, 8, 15, 22, 28, 34, 40, 45, 50, 55, 59, 63, 67, 71, 75, 78, 81, 83, 85, 86, 87 }, { 0, 12, 17, 22, 27, 32, 37, 42, 46, 50, 54, 58, 61, 64, 67, 70, 73, 76, 78, 80, 82, 84, 85, 86, 87, 88, 89 }, { 0, 14, 27, 39, 50, 58, 65, 71, 75, 78 }, { 0, 12, 23, 33, 42, 50, 57, 63, 69, 74, 78, 81 } };
     private static final int[][] reverseCurves = { { 0, 8, 14, 19, 23, 26 }, { 0, 8, 14, 19, 23, 26 }, { 0, 8, 14, 19, 23, 26 }, { 0, 8, 14, 19, 23, 26 }, { 0, 8, 14, 19, 23, 26 }, { 0, 8, 14, 19, 23, 26 } };
-    private static final int[][] brakeCurves = { { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 } };
-    private static final int[][] driftCurves = { { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 } };
+    private static final int[][] coastCurves = { { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 }, { 0, 2, 4, 6 } };
+    private static final int[][] brakeCurves = { { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 }, { 0, 2, 5, 20 } };
     /**
-     * maxSpeed bounds currentSpeed, which hits raise, not the car's velocity; the curves limit
-     * velocity.
+     * Damage each car type takes before it is out of the race; hits raise damage, pickups repair
+     * it.
      */
-    private static final int[] maxSpeeds = { 1800, 1200, 1500, 1500, 2100, 1500 };
+    private static final int[] maxDamages = { 1800, 1200, 1500, 1500, 2100, 1500 };
     private static final int[] masses = { 16, 12, 14, 14, 18, 14 };
     private static final int[] boostForces = { 120, 120, 120, 120, 120, 120 };
     private static final int[] boostCooldowns = { 8, 8, 8, 8, 8, 8 };
@@ -46,10 +46,10 @@ public class Car {
     private static int[] segmentY1 = RaceGame.checkpointY1;
     private static int[] segmentX2 = RaceGame.checkpointX2;
     private static int[] segmentY2 = RaceGame.checkpointY2;
-    private static int[] normalA = RaceGame.checkpointDirX;
-    private static int[] normalB = RaceGame.checkpointDirY;
-    private static int[] normalC = RaceGame.checkpointNormalX;
-    private static int[] normalD = RaceGame.checkpointNormalY;
+    private static int[] segmentDirX1 = RaceGame.checkpointDirX1;
+    private static int[] segmentDirY1 = RaceGame.checkpointDirY1;
+    private static int[] segmentDirX2 = RaceGame.checkpointDirX2;
+    private static int[] segmentDirY2 = RaceGame.checkpointDirY2;
     private static int[] segmentLengths = RaceGame.checkpointLengths;
     private static int[] segmentOffsets = RaceGame.checkpointDistances;
     private RaceGame game;
@@ -58,14 +58,14 @@ public class Car {
     public int carType;
     public int[] currentCurve;
     public int[] reverseCurve;
+    public int[] coastCurve;
     public int[] brakeCurve;
-    public int[] driftCurve;
     public int curveLength;
-    public int maxSpeed;
+    public int maxDamage;
     public int mass;
-    public int currentSpeed;
-    public int comboCount;
-    public int milestoneSpeed;
+    public int damage;
+    public int recentDamage;
+    public int damageMilestone;
     public int prevX;
     public int prevY;
     public int posX;
@@ -95,22 +95,22 @@ public class Car {
     public int collisionSide;
     private Car collidedWith;
     private boolean slipping;
-    public int lastInput;
-    public int inputSmoothed;
-    private int inputDelay;
+    public int lastPlace;
+    public int place;
+    private int placeDelay;
     public int lapCount;
     public boolean wrapped;
     public int trackProgress;
     public int difficulty;
     public boolean finished;
     public int points;
-    public int damageTaken;
-    public int passCount;
-    public int sparks;
+    public int tournamentRank;
+    public int cameraOffsetX;
+    public int cameraOffsetY;
     public int boostCount;
     public int boostPower;
     public int boostTimer;
-    private int rivalSpawnIndex = 0;
+    private int smokeIndex = 0;
     private int[] laneOrder = { 0, 1, 2, 3, 4 };
     private int stuckFrames;
     private int warningFrames;
@@ -127,17 +127,17 @@ public class Car {
         curveLength = engineCurves[ carType ].length;
         currentCurve = new int[ curveLength ];
         reverseCurve = reverseCurves[ carType ];
+        coastCurve = coastCurves[ carType ];
         brakeCurve = brakeCurves[ carType ];
-        driftCurve = driftCurves[ carType ];
         mass = masses[ carType ];
     }
 
     public void reset( int x, int y, int angle0 )
     {
-        maxSpeed = maxSpeeds[ carType ];
-        comboCount = 0;
-        currentSpeed = 0;
-        milestoneSpeed = maxSpeed >> 2;
+        maxDamage = maxDamages[ carType ];
+        recentDamage = 0;
+        damage = 0;
+        damageMilestone = maxDamage >> 2;
         prevX = x;
         posX = x;
         prevY = y;
@@ -162,18 +162,18 @@ public class Car {
         collisionSide = -1;
         collidedWith = null;
         slipping = false;
-        lastInput = difficulty;
-        inputSmoothed = lastInput;
-        inputDelay = 2;
+        lastPlace = difficulty;
+        place = lastPlace;
+        placeDelay = 2;
         lapCount = -1;
         wrapped = false;
         trackProgress = 0;
-        sparks = 0;
-        passCount = 0;
+        cameraOffsetY = 0;
+        cameraOffsetX = 0;
         boostCount = 3;
         boostPower = 0;
         boostTimer = 0;
-        rivalSpawnIndex = 0;
+        smokeIndex = 0;
         game.shuffle( laneOrder, 20 );
         warningFrames = 0;
         stuckFrames = 0;
@@ -305,29 +305,29 @@ public class Car {
         return boosted;
     }
 
-    public void setInput( int input, boolean immediate )
+    public void setPlace( int newPlace, boolean immediate )
     {
         if ( immediate )
         {
             finished = true;
-            inputSmoothed = input;
+            place = newPlace;
         }
-        else if ( input != lastInput )
+        else if ( newPlace != lastPlace )
         {
             // Any change restarts the countdown; a new value is adopted on the third consecutive
             // call that sees it.
-            inputDelay = 2;
+            placeDelay = 2;
         }
-        else if ( input != inputSmoothed )
+        else if ( newPlace != place )
         {
-            inputDelay--;
-            if ( inputDelay <= 0 )
+            placeDelay--;
+            if ( placeDelay <= 0 )
             {
-                inputSmoothed = input;
-                inputDelay = 2;
+                place = newPlace;
+                placeDelay = 2;
             }
         }
-        lastInput = input;
+        lastPlace = newPlace;
     }
 
     // Sign of the cross product tells on which side of checkpoint line i the car is.
@@ -405,68 +405,68 @@ public class Car {
             int impactB = dot * massFactors[ controlType ][ j.controlType ] * mass;
             // Forward component, times 256, of the direction to the contact point. The limit is
             // sin 45° times 96, half the contact distance: contacts more than about 45° toward the
-            // front use turnFactorRight, toward the rear turnFactorLeft, side contacts
-            // turnFactorStraight.
+            // front use frontHitFactors, toward the rear rearHitFactors, side contacts
+            // sideHitFactors.
             int dirA = ( ( sinTable[ angle ] * dxA ) - ( cosTable[ angle ] * dyA ) );
             int dirB = ( ( sinTable[ j.angle ] * dxB ) - ( cosTable[ j.angle ] * dyB ) );
             int scaleA;
             if ( dirA > ( sinTable[ 2 ] * 96 ) )
-                scaleA = impactA * turnFactorRight[ carType ];
+                scaleA = impactA * frontHitFactors[ carType ];
             else if ( dirA < ( sinTable[ 14 ] * 96 ) )
-                scaleA = impactA * turnFactorLeft[ carType ];
+                scaleA = impactA * rearHitFactors[ carType ];
             else
-                scaleA = impactA * turnFactorStraight[ carType ];
+                scaleA = impactA * sideHitFactors[ carType ];
             int scaleB;
             if ( dirB > ( sinTable[ 2 ] * 96 ) )
-                scaleB = impactB * turnFactorRight[ carType ];
+                scaleB = impactB * frontHitFactors[ carType ];
             else if ( dirB < ( sinTable[ 14 ] * 96 ) )
-                scaleB = impactB * turnFactorLeft[ carType ];
+                scaleB = impactB * rearHitFactors[ carType ];
             else
-                scaleB = impactB * turnFactorStraight[ carType ];
+                scaleB = impactB * sideHitFactors[ carType ];
             int forceA = scaleA / 9600;
             int forceB = scaleB / 9600;
-            int speedA = forceA >> 3;
-            int speedB = forceB >> 3;
+            int damageA = forceA >> 3;
+            int damageB = forceB >> 3;
             // A boosting car's hit does one and a half times the damage (48/32).
             if ( boostPower > 0 )
-                speedB = ( ( speedB * 48 ) >> 5 );
+                damageB = ( ( damageB * 48 ) >> 5 );
             if ( j.boostPower > 0 )
-                speedA = ( ( speedA * 48 ) >> 5 );
-            gainSpeed( speedA, j );
-            j.gainSpeed( speedB, this );
+                damageA = ( ( damageA * 48 ) >> 5 );
+            takeDamage( damageA, j );
+            j.takeDamage( damageB, this );
         }
         return hasImpact;
     }
 
-    public void gainSpeed( int add, Car other )
+    public void takeDamage( int add, Car other )
     {
         if ( ( controlType == 0 ) && ( boostPower > 0 ) )
         {
             game.onEvent( this, 3 );
             add = 0;
         }
-        // The gain is capped so currentSpeed never passes maxSpeed; event 1 fires only on the call
+        // The gain is capped so damage never passes maxDamage; event 1 fires only on the call
         // that reaches the cap.
-        if ( currentSpeed < maxSpeed && add > 0 )
+        if ( damage < maxDamage && add > 0 )
         {
-            if ( currentSpeed + add >= maxSpeed )
+            if ( damage + add >= maxDamage )
             {
                 game.onEvent( this, 1 );
                 if ( other.controlType == 0 )
                 {
                     other.applyPickup( 0, 0 );
                 }
-                add = maxSpeed - currentSpeed;
+                add = maxDamage - damage;
             }
-            currentSpeed += add;
-            comboCount += add;
+            damage += add;
+            recentDamage += add;
             hitFlash = 12;
         }
-        // Milestones fall every quarter of maxSpeed, for 1800 at 450, 900, 1350 and 1800. Only one
+        // Milestones fall every quarter of maxDamage, for 1800 at 450, 900, 1350 and 1800. Only one
         // step is taken per call, so a large gain catches up over later calls.
-        if ( ( controlType == 0 ) && ( currentSpeed >= milestoneSpeed ) )
+        if ( ( controlType == 0 ) && ( damage >= damageMilestone ) )
         {
-            milestoneSpeed += ( maxSpeed >> 2 );
+            damageMilestone += ( maxDamage >> 2 );
             game.onEvent( this, 2 );
         }
     }
@@ -482,12 +482,12 @@ public class Car {
                 break;
             case 1:
             {
-                int cost = maxSpeeds[ carType ];
-                // Removes amount sixteenths of maxSpeed: amount 4 at 1800 removes 450.
-                currentSpeed -= ( amount * cost ) >> 4;
-                if ( currentSpeed < 0 )
-                    currentSpeed = 0;
-                comboCount = 0;
+                int fullDamage = maxDamages[ carType ];
+                // Removes amount sixteenths of maxDamage: amount 4 at 1800 removes 450.
+                damage -= ( amount * fullDamage ) >> 4;
+                if ( damage < 0 )
+                    damage = 0;
+                recentDamage = 0;
             }
             break;
         }
@@ -718,15 +718,15 @@ public class Car {
         }
         // Lets the same pair collide again next frame.
         collidedWith = null;
-        if ( comboCount > 0 )
+        if ( recentDamage > 0 )
         {
-            if ( 50 > comboCount )
+            if ( 50 > recentDamage )
             {
-                comboCount = 0;
+                recentDamage = 0;
             }
             else
             {
-                comboCount -= 50;
+                recentDamage -= 50;
             }
         }
         else if ( hitFlash > 0 )
@@ -812,8 +812,8 @@ public class Car {
             speed = RaceGame.approxDistance( velX, velY );
             if ( speed > 0 )
             {
-                int idx = findIndex( driftCurve, speed );
-                int drag = interpolateBackward( driftCurve, idx, speed );
+                int idx = findIndex( brakeCurve, speed );
+                int drag = interpolateBackward( brakeCurve, idx, speed );
                 dvx -= ( ( velX * drag ) / speed );
                 dvy -= ( ( velY * drag ) / speed );
             }
@@ -828,12 +828,12 @@ public class Car {
                 int drag;
                 if ( inCorner )
                 {
-                    drag = brakeCurve[ 1 ];
+                    drag = coastCurve[ 1 ];
                 }
                 else
                 {
-                    int idx = findIndex( brakeCurve, speed );
-                    drag = interpolateBackward( brakeCurve, idx, speed );
+                    int idx = findIndex( coastCurve, speed );
+                    drag = interpolateBackward( coastCurve, idx, speed );
                 }
                 dvx -= ( ( velX * drag ) / speed );
                 dvy -= ( ( velY * drag ) / speed );
@@ -855,19 +855,19 @@ public class Car {
             stuckFrames++;
             // Same retry rule: after six cornering frames an effect is tried every frame until one
             // spawns.
-            if ( ( stuckFrames >= 6 ) && ( spawnRival( 0 ) != null ) )
+            if ( ( stuckFrames >= 6 ) && ( spawnEffect( 0 ) != null ) )
                 stuckFrames = 0;
         }
         else
         {
             stuckFrames = 0;
         }
-        // Room left below maxSpeed in quarters, with comboCount added so recent hits delay
-        // warnings. Example: maxSpeed 1800, currentSpeed 1500, no combo: 300*4/1800 = 0, warnLevel
+        // Room left below maxDamage in quarters, with recentDamage added so recent hits delay
+        // warnings. Example: maxDamage 1800, damage 1500, no recent damage: 300*4/1800 = 0, warnLevel
         // 3; at 1000 it is 1, at 500 it is 2; lower values warn not at all.
-        int speedRatio = ( ( ( ( ( maxSpeed + comboCount ) - currentSpeed ) * 4 ) ) / maxSpeed );
+        int healthQuarters = ( ( ( ( ( maxDamage + recentDamage ) - damage ) * 4 ) ) / maxDamage );
         int warnLevel = -1;
-        switch ( speedRatio )
+        switch ( healthQuarters )
         {
             case 0:
                 warnLevel = 3;
@@ -889,7 +889,7 @@ public class Car {
                 warn = warningFrames > 4;
             // The counter resets only when an effect was spawned, so a failed spawn retries next
             // frame.
-            if ( warn && ( spawnRival( warnLevel ) != null ) )
+            if ( warn && ( spawnEffect( warnLevel ) != null ) )
                 warningFrames = 0;
         }
         else
@@ -899,27 +899,27 @@ public class Car {
     }
 
     /**
-     * pickupOffset needs an entry for each of the 16 headings; rivalOffset entries are used in
+     * skidOffset needs an entry for each of the 16 headings; smokeOffset entries are used in
      * turn, five per cycle.
      */
-    private Effect spawnRival( int kind )
+    private Effect spawnEffect( int kind )
     {
         Effect effect;
         int baseX = -12;
         int baseY = -14;
         if ( kind == 0 )
         {
-            int x = baseX + pickupOffsetX[ angle ];
-            int y = baseY + pickupOffsetY[ angle ];
+            int x = baseX + skidOffsetX[ angle ];
+            int y = baseY + skidOffsetY[ angle ];
             effect = game.spawnEffect( kind, x, y, this );
         }
         else
         {
-            int x = baseX + rivalOffsetX[ rivalSpawnIndex ];
-            int y = baseY + rivalOffsetY[ rivalSpawnIndex ];
-            rivalSpawnIndex++;
-            if ( rivalSpawnIndex >= 5 )
-                rivalSpawnIndex = 0;
+            int x = baseX + smokeOffsetX[ smokeIndex ];
+            int y = baseY + smokeOffsetY[ smokeIndex ];
+            smokeIndex++;
+            if ( smokeIndex >= 5 )
+                smokeIndex = 0;
             effect = game.spawnEffect( kind, x, y, null );
             if ( effect != null )
                 effect.attach( this );
@@ -959,23 +959,23 @@ public class Car {
             lenOffset = 0;
         // lapCount starts at -1, so progress is negative until the start line is first crossed.
         trackProgress = ( ( game.trackLength * lapCount ) + segmentOffsets[ segmentIndex ] + lenOffset ) - segLen;
-        int dirX = normalA[ segmentIndex ];
-        int dirY = normalB[ segmentIndex ];
-        int normX = normalC[ segmentIndex ];
-        int normY = normalD[ segmentIndex ];
+        int dirX1 = segmentDirX1[ segmentIndex ];
+        int dirY1 = segmentDirY1[ segmentIndex ];
+        int dirX2 = segmentDirX2[ segmentIndex ];
+        int dirY2 = segmentDirY2[ segmentIndex ];
         int relX = posX - ax;
         int relY = posY - ay;
         int relX2 = posX - nx2;
         int relY2 = posY - ny2;
         // Distance from one boundary over the sum of distances from both, in 32nds; 16 is the
         // middle, matching lookBlend.
-        lateralPosition = ( relY * dirX - relX * dirY ) << 5;
-        lateralPosition /= ( relY * dirX + relX2 * normY - ( relX * dirY + relY2 * normX ) );
+        lateralPosition = ( relY * dirX1 - relX * dirY1 ) << 5;
+        lateralPosition /= ( relY * dirX1 + relX2 * dirY2 - ( relX * dirY1 + relY2 * dirX2 ) );
         // Computer-driven cars pick a target point ahead and steer towards it.
         if ( ( controlType == 1 ) )
         {
-            // At the currentSpeed cap a computer car gets no input and coasts under drag.
-            if ( currentSpeed >= maxSpeed )
+            // At the damage cap a computer car gets no input and coasts under drag.
+            if ( damage >= maxDamage )
                 return;
             // lookBlend picks a point along the checkpoint line in 32nds; 16 is its midpoint, 5
             // and 27 the sides.
@@ -1043,7 +1043,7 @@ public class Car {
             {
                 // Negative means outside that boundary: aim at the checkpoint point and throttle
                 // only within 45° of it.
-                int crossA = relY * dirX - relX * dirY;
+                int crossA = relY * dirX1 - relX * dirY1;
                 if ( ( crossA < 0 ) && !brakeNow )
                 {
                     targetX = blendX;
@@ -1051,7 +1051,7 @@ public class Car {
                     extraX = cosTable[ 2 ];
                     brakeNow = true;
                 }
-                int crossB = relX2 * normY - relY2 * normX;
+                int crossB = relX2 * dirY2 - relY2 * dirX2;
                 if ( ( crossB < 0 ) && !brakeNow )
                 {
                     targetX = blendX;
@@ -1068,14 +1068,14 @@ public class Car {
                 // 22.5°.
                 int aheadX = posX + ( 3 * velX );
                 int aheadY = posY + ( 3 * velY );
-                if ( ( ( aheadY - ay ) * dirX - ( aheadX - ax ) * dirY ) < 0 )
+                if ( ( ( aheadY - ay ) * dirX1 - ( aheadX - ax ) * dirY1 ) < 0 )
                 {
                     targetX = blendX;
                     targetY = blendY;
                     extraX = cosTable[ 1 ];
                     brakeNow = true;
                 }
-                if ( ( ( aheadX - nx2 ) * normY - ( aheadY - ny2 ) * normX ) < 0 )
+                if ( ( ( aheadX - nx2 ) * dirY2 - ( aheadY - ny2 ) * dirX2 ) < 0 )
                 {
                     targetX = blendX;
                     targetY = blendY;

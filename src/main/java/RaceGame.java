@@ -18,7 +18,7 @@ public final class RaceGame extends BaseCanvas
     private static final int[] splashDelays = {5000};
     private static final int[] splashBackgrounds = {0xff2e2e2e};
 
-    private static final int[][] turnTable =
+    private static final int[][] keyTable =
             {
                     {4, 512, 1, 512},
                     {8, 1, 1, 512},
@@ -36,7 +36,7 @@ public final class RaceGame extends BaseCanvas
     // colors
     private static final int[] menuColors = {0xff000000, 0xff404040};
     private static final int[] selectedColors = {0xff780000, 0xff847000};
-    private static final int[] speedColors = {
+    private static final int[] healthColors = {
             0xffbd0000, 0x00ff7000, 0xffffff00, 0xff00a000, 0xff00a000
     };
 
@@ -114,7 +114,7 @@ public final class RaceGame extends BaseCanvas
                     {6, 10, 0, 8, 4, 1, 2, 5, 7, 3, 9, 11}
             };
 
-    private static final int[] trackFlags =
+    private static final int[] trackModes =
             {
                     0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 1
             };
@@ -129,9 +129,9 @@ public final class RaceGame extends BaseCanvas
                     -6, -1, -2, -3, -7, -6, -2, -10, -7, -4, -2, -3
             };
 
-    private static final int[] tiltXSteps =
+    private static final int[] shakeXSteps =
             {2, -1, 2, -2, 1};
-    private static final int[] tiltYSteps =
+    private static final int[] shakeYSteps =
             {1, 0, -2, 2, -1};
 
     // points given for each finishing place
@@ -140,7 +140,7 @@ public final class RaceGame extends BaseCanvas
 
     private static final byte[] charMap = null;
 
-    private static final byte[][] groupSlots =
+    private static final byte[][] effectFrames =
     {
             {0, 1, 2},
             {3, 4, 5},
@@ -148,9 +148,9 @@ public final class RaceGame extends BaseCanvas
             {9, 10, 11}
     };
 
-    private static final int[] groupDelays =
+    private static final int[] effectFrameDelays =
             {100, 100, 100, 100};
-    private static final int[] groupSpeeds =
+    private static final int[] effectLifetimes =
             {500, 500, 500, 500};
 
     private static final int[] wobbleOffsets =
@@ -306,7 +306,7 @@ public final class RaceGame extends BaseCanvas
     /**
      * holds a reference to all cars
      */
-    public Car[] interactedCars = new Car[6];
+    public Car[] cars = new Car[6];
 
     private int carCount;
     private int activeCars;
@@ -339,12 +339,12 @@ public final class RaceGame extends BaseCanvas
     private Effect[] gameEffects = new Effect[20];
     private int gameEffectCount;
 
-    private Effect[] carShadows = new Effect[6];
-    private int carShadowCount;
+    private Effect[] smokeEffects = new Effect[6];
+    private int smokeCount;
 
-    private int animRequestCount;
-    private int[] animRequests = new int[12];
-    private int[] animPool = new int[4];
+    private int decalCount;
+    private int[] decals = new int[12];
+    private int[] decalEdges = new int[4];
 
     public int raceMode;
     public int totalLaps;
@@ -365,10 +365,10 @@ public final class RaceGame extends BaseCanvas
     public static int[] checkpointY1 = new int[50];
     public static int[] checkpointX2 = new int[50];
     public static int[] checkpointY2 = new int[50];
-    public static int[] checkpointDirX = new int[50];
-    public static int[] checkpointDirY = new int[50];
-    public static int[] checkpointNormalX = new int[50];
-    public static int[] checkpointNormalY = new int[50];
+    public static int[] checkpointDirX1 = new int[50];
+    public static int[] checkpointDirY1 = new int[50];
+    public static int[] checkpointDirX2 = new int[50];
+    public static int[] checkpointDirY2 = new int[50];
     /**
      * length of each checkpoint section
      */
@@ -412,8 +412,8 @@ public final class RaceGame extends BaseCanvas
     private CarSprite menuCarSprite;
 
     // various sprite animation tweens
-    private FrameSequencer[] carTweens = new FrameSequencer[4];
-    private FrameSequencer[] transparentTweens = new FrameSequencer[6];
+    private FrameSequencer[] effectTweens = new FrameSequencer[4];
+    private FrameSequencer[] smokeTweens = new FrameSequencer[6];
     private FrameSequencer hudTween;
     private FrameSequencer menuTween;
 
@@ -424,7 +424,7 @@ public final class RaceGame extends BaseCanvas
         super(midlet);
         this.midlet = midlet;
         this.display = display;
-        setKeyMap(turnTable);
+        setKeyMap(keyTable);
         mode = 90;
     }
 
@@ -663,7 +663,7 @@ public final class RaceGame extends BaseCanvas
     }
 
     private void startRace() {
-        player = interactedCars[selectedCar];
+        player = cars[selectedCar];
         shuffle(carOrder, 20);
 
         // order ai difficulty
@@ -671,7 +671,7 @@ public final class RaceGame extends BaseCanvas
         int j = 0;
 
         while (--k >= 0) {
-            Car car = interactedCars[k];
+            Car car = cars[k];
 
             if (car == player) {
                 car.difficulty = 5;
@@ -681,7 +681,7 @@ public final class RaceGame extends BaseCanvas
 
             // reset points
             car.points = 0;
-            car.damageTaken = -1;
+            car.tournamentRank = -1;
         }
 
         totalCentiseconds = 0;
@@ -703,14 +703,14 @@ public final class RaceGame extends BaseCanvas
     private void prepareRace() {
         lapCount = trackOrders[trackIndex].length;
 
-        player = interactedCars[selectedCar];
+        player = cars[selectedCar];
         setSelectedIndex(selectedCar);
 
         // rebuild ranking from the stored standings
         int k = 6;
 
         while (--k >= 0) {
-            ranking[interactedCars[k].damageTaken] = interactedCars[k];
+            ranking[cars[k].tournamentRank] = cars[k];
         }
         setScreen(22);
     }
@@ -848,7 +848,7 @@ public final class RaceGame extends BaseCanvas
         int k = carCount;
 
         while (--k >= 0) {
-            interactedCars[k].update();
+            cars[k].update();
         }
 
         // check for pickups
@@ -895,7 +895,7 @@ public final class RaceGame extends BaseCanvas
             k = carCount;
 
             while (--k >= 0) {
-                Car car = interactedCars[k];
+                Car car = cars[k];
 
                 // hit wall?
                 collided = car.collideWithWall();
@@ -905,7 +905,7 @@ public final class RaceGame extends BaseCanvas
 
                 int j = carCount;
                 while (--j > k) {
-                    Car opponent = interactedCars[j];
+                    Car opponent = cars[j];
 
                     collided = opponent.collide(car);
                     if (!collided) {
@@ -941,7 +941,7 @@ public final class RaceGame extends BaseCanvas
 
             k = 6;
             while (--k >= 0) {
-                Car car = interactedCars[k];
+                Car car = cars[k];
 
                 if (carHandled[k]) {
                     continue;
@@ -958,7 +958,7 @@ public final class RaceGame extends BaseCanvas
                 }
 
                 // finished cars keep their place
-                if (car.inputSmoothed == p) {
+                if (car.place == p) {
                     highCar = car;
                     break;
                 }
@@ -967,7 +967,7 @@ public final class RaceGame extends BaseCanvas
             carsByPlace[p] = highCar;
             carHandled[highCar.carId] = true;
             if (!highCar.finished) {
-                highCar.setInput(p, false);
+                highCar.setPlace(p, false);
             }
         }
 
@@ -978,19 +978,19 @@ public final class RaceGame extends BaseCanvas
 
         // update smoke effects
         k = 0;
-        while (k < carShadowCount) {
-            FrameSequencer seq = transparentTweens[k];
+        while (k < smokeCount) {
+            FrameSequencer seq = smokeTweens[k];
             seq.advance(totalTime);
 
             // shift effect to back when its animation ended
             if (seq.cycles > 0) {
-                Effect effect = carShadows[k];
-                carShadowCount--;
-                carShadows[k] = carShadows[carShadowCount];
-                carShadows[carShadowCount] = effect;
+                Effect effect = smokeEffects[k];
+                smokeCount--;
+                smokeEffects[k] = smokeEffects[smokeCount];
+                smokeEffects[smokeCount] = effect;
 
-                transparentTweens[k] = transparentTweens[carShadowCount];
-                transparentTweens[carShadowCount] = seq;
+                smokeTweens[k] = smokeTweens[smokeCount];
+                smokeTweens[smokeCount] = seq;
                 continue;
             }
             k++;
@@ -999,7 +999,7 @@ public final class RaceGame extends BaseCanvas
         // update tweens
         k = 4;
         while (--k >= 0) {
-            carTweens[k].advance(totalTime);
+            effectTweens[k].advance(totalTime);
         }
 
         // update Effects
@@ -1020,8 +1020,8 @@ public final class RaceGame extends BaseCanvas
         // update shake timer
         if (shakeTimer > 0) {
             shakeTimer--;
-            shakeXOffset = tiltXSteps[shakeTimer];
-            shakeYOffset = tiltYSteps[shakeTimer];
+            shakeXOffset = shakeXSteps[shakeTimer];
+            shakeYOffset = shakeYSteps[shakeTimer];
         } else {
             shakeYOffset = 0;
             shakeXOffset = 0;
@@ -1032,8 +1032,8 @@ public final class RaceGame extends BaseCanvas
         return trackValues[currentTrack];
     }
 
-    public int getTrackFlag() {
-        return trackFlags[currentTrack];
+    public int getTrackMode() {
+        return trackModes[currentTrack];
     }
 
     /**
@@ -1047,7 +1047,7 @@ public final class RaceGame extends BaseCanvas
 
         int k = carCount;
         while (--k >= 0) {
-            Car car2 = interactedCars[k];
+            Car car2 = cars[k];
 
             if (car1 == car2) {
                 continue;
@@ -1252,10 +1252,10 @@ public final class RaceGame extends BaseCanvas
                     int carIndex = 6;
                     while (--carIndex >= 0) {
                         Car car = new Car(this, carIndex, carIndex);
-                        interactedCars[carIndex] = car;
+                        cars[carIndex] = car;
                     }
 
-                    player = interactedCars[0];
+                    player = cars[0];
 
                     // init score tables
                     lapData = new int[180];
@@ -1314,13 +1314,14 @@ public final class RaceGame extends BaseCanvas
 
                     k = 4;
                     while (--k >= 0) {
-                        (carTweens[k] = new FrameSequencer()).setFrames(groupSlots[k], groupDelays[k]);
+                        (effectTweens[k] = new FrameSequencer()).setFrames(effectFrames[k],
+                                effectFrameDelays[k]);
                     }
 
                     k = 6;
                     while (--k >= 0) {
-                        carShadows[k] = new Effect();
-                        transparentTweens[k] = new FrameSequencer();
+                        smokeEffects[k] = new Effect();
+                        smokeTweens[k] = new FrameSequencer();
                     }
 
                     hudTween = new FrameSequencer();
@@ -1433,15 +1434,15 @@ public final class RaceGame extends BaseCanvas
                     int dx1 = ax1 - x1;
                     int dy1 = ay1 - y1;
                     int dist1 = approxDistance(dx1, dy1);
-                    checkpointDirX[i] = (dx1 << 8) / dist1;
-                    checkpointDirY[i] = (dy1 << 8) / dist1;
+                    checkpointDirX1[i] = (dx1 << 8) / dist1;
+                    checkpointDirY1[i] = (dy1 << 8) / dist1;
 
                     int dx2 = ax2 - x2;
                     int dy2 = ay2 - y2;
                     int dist2 = approxDistance(dx2, dy2);
 
-                    checkpointNormalX[i] = (dx2 << 8) / dist2;
-                    checkpointNormalY[i] = (dy2 << 8) / dist2;
+                    checkpointDirX2[i] = (dx2 << 8) / dist2;
+                    checkpointDirY2[i] = (dy2 << 8) / dist2;
                 }
 
                 ax1 = x1;
@@ -1477,7 +1478,7 @@ public final class RaceGame extends BaseCanvas
         }
 
         // init gameplay
-        raceMode = trackFlags[track];
+        raceMode = trackModes[track];
         totalLaps = trackLaps[track];
 
         millis = 0;
@@ -1488,7 +1489,7 @@ public final class RaceGame extends BaseCanvas
         int c = 6;
 
         while (--c >= 0) {
-            Car car = interactedCars[c];
+            Car car = cars[c];
 
             // no health bar for the player
             if (car == player) {
@@ -1500,7 +1501,7 @@ public final class RaceGame extends BaseCanvas
 
         int slot = 6;
         while (--slot >= 0) {
-            Car car = interactedCars[slot];
+            Car car = cars[slot];
             int d = car.difficulty;
 
             car.reset(wheelX[d], wheelY[d], facingDir);
@@ -1526,17 +1527,17 @@ public final class RaceGame extends BaseCanvas
         viewedCar = player;
         followCar(viewedCar);
 
-        carShadowCount = 0;
+        smokeCount = 0;
         gameEffectCount = 0;
-        animRequestCount = 0;
+        decalCount = 0;
 
         // reset decal pool indices
         int i = 4;
         while (--i >= 0) {
-            animPool[i] = i;
+            decalEdges[i] = i;
         }
 
-        shuffle(animPool, 20);
+        shuffle(decalEdges, 20);
     }
 
     private void placeCars(int x, int y, int dx, int dy) {
@@ -1593,8 +1594,8 @@ public final class RaceGame extends BaseCanvas
         if (raceMode == 0) {
             int k = 6;
             while (--k >= 0) {
-                Car car = interactedCars[k];
-                int p = car.inputSmoothed;
+                Car car = cars[k];
+                int p = car.place;
 
                 if (p < nextPlace) {
                     car.points += rankPoints[p];
@@ -1670,8 +1671,8 @@ public final class RaceGame extends BaseCanvas
 
                 int p = trackPlace[currentTrack];
 
-                if (player.inputSmoothed < p || p < 0) {
-                    trackPlace[currentTrack] = player.inputSmoothed;
+                if (player.place < p || p < 0) {
+                    trackPlace[currentTrack] = player.place;
                     newScoreRecord = true;
                 }
             }
@@ -1679,15 +1680,15 @@ public final class RaceGame extends BaseCanvas
             // rebuild tournament ranking
             int k = 6;
             while (--k >= 0) {
-                interactedCars[k].damageTaken = -1;
+                cars[k].tournamentRank = -1;
             }
 
             for (int p = 0; p < 6; p++) {
                 Car topCar = null;
                 for (int j = 0; j < 6; j++) {
-                    Car car = interactedCars[j];
+                    Car car = cars[j];
 
-                    if (car.damageTaken < 0
+                    if (car.tournamentRank < 0
                             && (topCar == null
                             || topCar.points < car.points
                             || topCar.points == car.points && car == player)) {
@@ -1696,7 +1697,7 @@ public final class RaceGame extends BaseCanvas
                 }
 
                 ranking[p] = topCar;
-                topCar.damageTaken = p;
+                topCar.tournamentRank = p;
             }
 
             // compare to tournament time
@@ -1728,34 +1729,34 @@ public final class RaceGame extends BaseCanvas
             }
 
             // tournament ranking record?
-            int aExtracted = 0;
+            int rankRecord = 0;
             if (trackIndex >= 0 && nextLap >= lapCount) {
                 int p = bestTrackRank[trackIndex];
 
-                if (player.damageTaken < p || p < 0) {
-                    bestTrackRank[trackIndex] = player.damageTaken;
-                    aExtracted = 1;
+                if (player.tournamentRank < p || p < 0) {
+                    bestTrackRank[trackIndex] = player.tournamentRank;
+                    rankRecord = 1;
                 }
             }
 
             // tournament points record?
-            int aPointsRecord = 0;
+            int pointsRecord = 0;
 
             if (trackIndex >= 0 && nextLap >= lapCount) {
                 int points = bestTrackPoints[trackIndex];
                 if (player.points > points) {
                     bestTrackPoints[trackIndex] = player.points;
-                    aPointsRecord = 1;
+                    pointsRecord = 1;
                 }
             }
 
-            newRankingRecord = aExtracted != 0
-                    || aPointsRecord != 0;
+            newRankingRecord = rankRecord != 0
+                    || pointsRecord != 0;
         }
 
         if (trackIndex >= 0) {
             if (!raceOver && raceMode == 0) {
-                raceOver = player.inputSmoothed >= 3;
+                raceOver = player.place >= 3;
             }
 
             // unlock the next track
@@ -1792,8 +1793,8 @@ public final class RaceGame extends BaseCanvas
         int offsetY = carY * 60 / max;
 
         // smooth with the previous offset
-        offsetX = (offsetX << 1) + (car.passCount * 30);
-        offsetY = (offsetY << 1) + (car.sparks * 30);
+        offsetX = (offsetX << 1) + (car.cameraOffsetX * 30);
+        offsetY = (offsetY << 1) + (car.cameraOffsetY * 30);
 
         int shiftX;
         if (offsetX < 0) {
@@ -1809,8 +1810,8 @@ public final class RaceGame extends BaseCanvas
             shiftY = -(-offsetY >> 5);
         }
 
-        car.passCount = shiftX;
-        car.sparks = shiftY;
+        car.cameraOffsetX = shiftX;
+        car.cameraOffsetY = shiftY;
 
         // center to screen
         shiftX -= 84;
@@ -1855,10 +1856,10 @@ public final class RaceGame extends BaseCanvas
                     entryLength = 3;
                     int y = drawLineList(g, 0, 0);
 
-                    int[] pointsv = Car.tuningTable[selectedCar];
+                    int[] tuning = Car.tuningTable[selectedCar];
 
                     for (int i = 0; i < 3; i++) {
-                        int n = pointsv[i];
+                        int n = tuning[i];
                         int x = 166;
 
                         while (--n >= 0) {
@@ -1911,7 +1912,7 @@ public final class RaceGame extends BaseCanvas
                 }
                 menuFont.drawString(g, menuChoices[currentTrack], 88, 70, 17);
 
-                if (trackFlags[currentTrack] == 1) {
+                if (trackModes[currentTrack] == 1) {
                     menuFont.drawString(g, miscStrings[14], 88, 89, 17);
                 }
 
@@ -1928,7 +1929,7 @@ public final class RaceGame extends BaseCanvas
                         trackTimes[ti + 1], trackTimes[ti + 2]);
                 entryLength = 2;
 
-                if (trackFlags[currentTrack] == 1) {
+                if (trackModes[currentTrack] == 1) {
                     drawLineList(g, -8, 1);
                 } else {
                     drawLineList(g, 0, 0);
@@ -1985,11 +1986,11 @@ public final class RaceGame extends BaseCanvas
 
                 entryIcons[0] = 15;
                 entryIcons[1] = 16;
-                entryValues[0] = getPlaceText(player.inputSmoothed);
+                entryValues[0] = getPlaceText(player.place);
                 entryValues[1] = formatTime(lapMinutes, lapSeconds, lapCentis);
                 entryLength = 2;
 
-                if (trackFlags[currentTrack] == 1) {
+                if (trackModes[currentTrack] == 1) {
                     drawLineList(g, -8, 1);
                 } else {
                     drawLineList(g, 0, 0);
@@ -2055,7 +2056,7 @@ public final class RaceGame extends BaseCanvas
                 entryIcons[0] = 15;
                 entryIcons[1] = 17;
                 entryIcons[2] = 16;
-                entryValues[0] = getPlaceText(player.damageTaken);
+                entryValues[0] = getPlaceText(player.tournamentRank);
                 entryValues[1] = Integer.toString(player.points);
                 entryValues[2] = formatTime(totalMinutes, totalSeconds,
                         totalCentiseconds);
@@ -2315,7 +2316,7 @@ public final class RaceGame extends BaseCanvas
     }
 
     private void drawHud(Graphics g) {
-        int r = viewedCar.inputSmoothed + 1;
+        int r = viewedCar.place + 1;
         int lap = viewedCar.lapCount + 1;
 
         if (lap <= 0) {
@@ -2333,7 +2334,7 @@ public final class RaceGame extends BaseCanvas
         drawScore(g, 68, 5, minutes, seconds, millis);
 
         // draw laps
-        if (trackFlags[currentTrack] != 1) {
+        if (trackModes[currentTrack] != 1) {
             hudSprite.draw(g, 129, 4, 1);
             drawSeparatedValue(g, 143, 5, lap, totalLaps);
         }
@@ -2350,12 +2351,12 @@ public final class RaceGame extends BaseCanvas
 
         g.drawImage(barImage, 66, 193, 20);
 
-        int maxSpeed = viewedCar.maxSpeed;
-        int i = maxSpeed + viewedCar.comboCount - viewedCar.currentSpeed;
-        int level = (i * 4) / maxSpeed;
-        int width = (36 * i) / maxSpeed;
+        int maxDamage = viewedCar.maxDamage;
+        int i = maxDamage + viewedCar.recentDamage - viewedCar.damage;
+        int level = (i * 4) / maxDamage;
+        int width = (36 * i) / maxDamage;
 
-        g.setColor(speedColors[level]);
+        g.setColor(healthColors[level]);
         g.fillRect(20, 193, width, 9);
         g.setColor(0xff00a000);
         int n = player.boostCount;
@@ -2452,7 +2453,7 @@ public final class RaceGame extends BaseCanvas
 
         int k = carCount;
         while (--k >= 0) {
-            interactedCars[k].draw(g);
+            cars[k].draw(g);
         }
 
         // draw boosters
@@ -2472,9 +2473,9 @@ public final class RaceGame extends BaseCanvas
             gameEffects[k].draw(g);
         }
 
-        k = carShadowCount;
+        k = smokeCount;
         while (--k >= 0) {
-            carShadows[k].draw(g);
+            smokeEffects[k].draw(g);
         }
 
         // draw visible obstacles
@@ -2508,19 +2509,19 @@ public final class RaceGame extends BaseCanvas
 
         k = carCount;
         while (--k >= 0) {
-            drawCarHealth(g, interactedCars[k]);
+            drawCarHealth(g, cars[k]);
         }
 
         // draw decals
         g.translate(viewportX, viewportY);
         g.setClip(0, 0, 168, 168);
 
-        k = animRequestCount;
+        k = decalCount;
         n = 0;
         while (--k >= 0) {
-            int iconIndex = animRequests[n++];
-            int textureX = animRequests[n++];
-            int textureY = animRequests[n++];
+            int iconIndex = decals[n++];
+            int textureX = decals[n++];
+            int textureY = decals[n++];
             g.drawImage(decalImages[iconIndex], textureX, textureY, 20);
         }
 
@@ -2572,14 +2573,14 @@ public final class RaceGame extends BaseCanvas
             return;
         }
 
-        int speedLevel = p.maxSpeed;
-        int l = speedLevel + p.comboCount - p.currentSpeed;
+        int healthLevel = p.maxDamage;
+        int l = healthLevel + p.recentDamage - p.damage;
 
         if (l <= 0) {
             return;
         }
 
-        speedLevel = (l * 4) / speedLevel;
+        healthLevel = (l * 4) / healthLevel;
 
         int u = p.posX >> 4;
         int v = p.posY >> 4;
@@ -2591,13 +2592,12 @@ public final class RaceGame extends BaseCanvas
         rx -= 10;
         ry += 10;
 
-        int barWidth = p.maxSpeed;
-        int width = (20 * l) / barWidth;
+        int width = (20 * l) / p.maxDamage;
 
         g.setColor(0xff000000);
         g.fillRect(rx - 1, ry - 1, 22, 5);
 
-        g.setColor(speedColors[speedLevel]);
+        g.setColor(healthColors[healthLevel]);
         g.fillRect(rx, ry, width, 3);
     }
 
@@ -2645,11 +2645,11 @@ public final class RaceGame extends BaseCanvas
         if (gameEffectCount < 20) {
             // get next unused effect
             e = gameEffects[gameEffectCount++];
-            FrameSequencer seq = carTweens[effectType];
+            FrameSequencer seq = effectTweens[effectType];
             int i = BaseCanvas.random(seq.frameCount);
 
             e.init(smokeSprite, seq,
-                    i, groupSpeeds[effectType]);
+                    i, effectLifetimes[effectType]);
 
             e.setPosition(x, y);
         }
@@ -2660,16 +2660,16 @@ public final class RaceGame extends BaseCanvas
     public Effect spawnSmoke(int x, int y) {
         Effect e = null;
 
-        if (carShadowCount < 6) {
-            e = carShadows[carShadowCount];
-            FrameSequencer f = transparentTweens[carShadowCount];
+        if (smokeCount < 6) {
+            e = smokeEffects[smokeCount];
+            FrameSequencer f = smokeTweens[smokeCount];
 
             f.setFrameCount(4, 100);
             e.init(carSprite, f, 0, 0);
 
             e.setPosition(x, y);
 
-            carShadowCount++;
+            smokeCount++;
         }
 
         return e;
@@ -3496,7 +3496,7 @@ public final class RaceGame extends BaseCanvas
                     case 24:
                         if (code == 1064960) {
                             // on the podium?
-                            if (player.damageTaken <= 2) {
+                            if (player.tournamentRank <= 2) {
                                 fillParticles();
                                 playSound(0, 0);
                                 setScreen(25);
@@ -3828,9 +3828,9 @@ public final class RaceGame extends BaseCanvas
 
                 j = 6;
                 while (--j >= 0) {
-                    Car p = interactedCars[j];
+                    Car p = cars[j];
 
-                    p.damageTaken = dataIn.readInt();
+                    p.tournamentRank = dataIn.readInt();
                     p.points = dataIn.readInt();
                     p.difficulty = dataIn.readInt();
                 }
@@ -3930,9 +3930,9 @@ public final class RaceGame extends BaseCanvas
             j = 6;
 
             while (--j >= 0) {
-                final Car p = interactedCars[j];
+                final Car p = cars[j];
 
-                dataOut.writeInt(p.damageTaken);
+                dataOut.writeInt(p.tournamentRank);
                 dataOut.writeInt(p.points);
                 dataOut.writeInt(p.difficulty);
             }
@@ -4031,7 +4031,7 @@ public final class RaceGame extends BaseCanvas
         switch (type) {
             case 0:
                 if (raceMode != 1 && car.lapCount == totalLaps) {
-                    car.setInput(finishCount++, true);
+                    car.setPlace(finishCount++, true);
 
                     if (car == player) {
                         finish = true;
@@ -4049,7 +4049,7 @@ public final class RaceGame extends BaseCanvas
 
                 if (!car.finished) {
                     activeCars--;
-                    car.setInput(--nextPlace, true);
+                    car.setPlace(--nextPlace, true);
 
                     if (car == player) {
                         finish = true;
@@ -4060,7 +4060,7 @@ public final class RaceGame extends BaseCanvas
                     // last car standing wins
                     if (raceMode == 1 && activeCars <= 1) {
                         playSound(1, 1);
-                        player.setInput(0, true);
+                        player.setPlace(0, true);
                         finish = true;
                     }
                 }
@@ -4068,8 +4068,8 @@ public final class RaceGame extends BaseCanvas
 
             case 2:
                 for (int spawnCount = 1 + (ticks & 1);
-                     spawnCount > 0 && animRequestCount < 4; spawnCount--) {
-                    int n2 = animPool[animRequestCount];
+                     spawnCount > 0 && decalCount < 4; spawnCount--) {
+                    int edge = decalEdges[decalCount];
 
                     int imageIndex = random(3);
                     Image image = decalImages[imageIndex];
@@ -4078,7 +4078,7 @@ public final class RaceGame extends BaseCanvas
                     int textureY = random(168 - image.getHeight());
 
                     // stick the decal to one screen edge
-                    switch (n2) {
+                    switch (edge) {
                         case 0:
                             textureY = 0;
                             break;
@@ -4096,11 +4096,11 @@ public final class RaceGame extends BaseCanvas
                             break;
                     }
 
-                    int remainder = animRequestCount * 3;
-                    animRequests[remainder++] = imageIndex;
-                    animRequests[remainder++] = textureX;
-                    animRequests[remainder++] = textureY;
-                    animRequestCount++;
+                    int offset = decalCount * 3;
+                    decals[offset++] = imageIndex;
+                    decals[offset++] = textureX;
+                    decals[offset++] = textureY;
+                    decalCount++;
                 }
                 // no break, shake too
 

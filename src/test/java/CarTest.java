@@ -90,14 +90,14 @@ public class CarTest {
 
     @Test
     public void carsClosingInPushApartAndDamageEachOtherOncePerFrame() {
-        Car a = game.interactedCars[1];
-        Car b = game.interactedCars[2];
+        Car a = game.cars[1];
+        Car b = game.cars[2];
         place(a, 2000, -40, 0);
         place(b, 1850, 40, 8);
 
         assertTrue(b.collide(a));
-        assertTrue(a.currentSpeed > 0);
-        assertTrue(b.currentSpeed > 0);
+        assertTrue(a.damage > 0);
+        assertTrue(b.damage > 0);
         assertTrue(a.velY > 0);
         assertTrue(b.velY < 0);
         assertFalse(b.collide(a));
@@ -105,28 +105,28 @@ public class CarTest {
 
     @Test
     public void carsMovingApartTakeNoDamage() {
-        Car a = game.interactedCars[1];
-        Car b = game.interactedCars[2];
+        Car a = game.cars[1];
+        Car b = game.cars[2];
         place(a, 2000, 40, 0);
         place(b, 1850, -40, 8);
 
         assertTrue(b.collide(a));
-        assertEquals(0, a.currentSpeed);
-        assertEquals(0, b.currentSpeed);
+        assertEquals(0, a.damage);
+        assertEquals(0, b.damage);
     }
 
     @Test
     public void damageStepsShakeTheScreenAndSplashDecalsAndTheLimitDestroysTheCar() throws Exception {
-        Car other = game.interactedCars[1];
-        player.gainSpeed(player.maxSpeed / 4, other);
+        Car other = game.cars[1];
+        player.takeDamage(player.maxDamage / 4, other);
         assertEquals(5, driver.get("shakeTimer"));
-        assertTrue((Integer) driver.get("animRequestCount") > 0);
+        assertTrue((Integer) driver.get("decalCount") > 0);
 
-        other.gainSpeed(other.maxSpeed, player);
+        other.takeDamage(other.maxDamage, player);
         assertTrue(other.finished);
-        assertEquals(5, other.inputSmoothed);
+        assertEquals(5, other.place);
         assertEquals(5, driver.get("activeCars"));
-        assertEquals(1, driver.get("carShadowCount"));
+        assertEquals(1, driver.get("smokeCount"));
     }
 
     @Test
@@ -156,9 +156,9 @@ public class CarTest {
         assertEquals(1, game.boosterCount);
 
         player.reset(boosters[1], boosters[2], 0);
-        player.currentSpeed = 1000;
+        player.damage = 1000;
         driver.call("updateRace");
-        assertEquals(1000 - 1800 * 4 / 16, player.currentSpeed);
+        assertEquals(1000 - 1800 * 4 / 16, player.damage);
         assertEquals(0, game.boosterCount);
     }
 

@@ -215,7 +215,7 @@ public class JobsTest {
         driver.press(GameDriver.SOFT_LEFT, GameDriver.RIGHT, GameDriver.FIRE);
         driver.waitMode(1, 1000);
         driver.waitMode(0, 5000);
-        assertSame(game.interactedCars[1], game.player);
+        assertSame(game.cars[1], game.player);
         assertEquals(4, game.totalLaps);
         assertEquals(6, driver.get("carCount"));
 
@@ -223,7 +223,7 @@ public class JobsTest {
         driver.type("*#1");
         driver.waitMode(2, 1000);
         driver.waitMode(21, 5000);
-        assertEquals(0, game.player.inputSmoothed);
+        assertEquals(0, game.player.place);
         assertTrue((Boolean) driver.get("newTimeRecord"));
         int[] times = (int[]) driver.get("trackTimes");
         assertTrue(times[31] > 0 || times[32] > 0);
@@ -261,15 +261,15 @@ public class JobsTest {
         assertEquals(8, driver.get("currentTrack"));
         assertEquals(1, game.raceMode);
 
-        for (Car car : game.interactedCars) {
+        for (Car car : game.cars) {
             if (car != game.player) {
-                car.gainSpeed(car.maxSpeed, game.player);
+                car.takeDamage(car.maxDamage, game.player);
             }
         }
         driver.waitMode(2, 1000);
         assertEquals(1, driver.get("activeCars"));
         driver.waitMode(21, 5000);
-        assertEquals(0, game.player.inputSmoothed);
+        assertEquals(0, game.player.place);
     }
 
     /**

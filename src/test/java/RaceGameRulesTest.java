@@ -24,7 +24,7 @@ public class RaceGameRulesTest {
 
     @Before
     public void loadTrack() throws Exception {
-        game.player = game.interactedCars[0];
+        game.player = game.cars[0];
         driver.set("trackIndex", -1);
         driver.set("currentTrack", 6);
         driver.call("loadTrack", 6);
@@ -42,11 +42,11 @@ public class RaceGameRulesTest {
      */
     private void placeCars(int playerPlace) {
         int place = 0;
-        for (Car car : game.interactedCars) {
+        for (Car car : game.cars) {
             if (place == playerPlace) {
                 place++;
             }
-            car.setInput(car == game.player ? playerPlace : place++, true);
+            car.setPlace(car == game.player ? playerPlace : place++, true);
         }
     }
 
@@ -81,7 +81,7 @@ public class RaceGameRulesTest {
         driver.set("lapIndex", lapIndex);
         driver.set("lapCount", 12);
         driver.set("unlockedTracks", 0);
-        for (Car car : game.interactedCars) {
+        for (Car car : game.cars) {
             car.points = 0;
         }
     }
@@ -92,10 +92,10 @@ public class RaceGameRulesTest {
         placeCars(1);
         finishWith(1, 0, 0);
         assertEquals(6, game.player.points);
-        assertSame(game.interactedCars[1], game.ranking[0]);
+        assertSame(game.cars[1], game.ranking[0]);
         assertEquals(10, game.ranking[0].points);
         assertSame(game.player, game.ranking[1]);
-        assertEquals(1, game.player.damageTaken);
+        assertEquals(1, game.player.tournamentRank);
         assertFalse((Boolean) driver.get("raceOver"));
         assertEquals(1, driver.get("unlockedTracks"));
     }
@@ -103,15 +103,15 @@ public class RaceGameRulesTest {
     @Test
     public void theTournamentRanksThePlayerFirstOnEqualPoints() throws Exception {
         tournamentRace(1);
-        game.player = game.interactedCars[5];
-        game.interactedCars[0].points = 4;
+        game.player = game.cars[5];
+        game.cars[0].points = 4;
 
         placeCars(0);
         finishWith(1, 0, 0);
-        assertEquals(10, game.interactedCars[0].points);
+        assertEquals(10, game.cars[0].points);
         assertEquals(10, game.player.points);
         assertSame(game.player, game.ranking[0]);
-        assertSame(game.interactedCars[0], game.ranking[1]);
+        assertSame(game.cars[0], game.ranking[1]);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class RaceGameRulesTest {
     @Test
     public void aFinishedCarKeepsItsPlaceInTheRanking() throws Exception {
         driver.set("mode", 0);
-        Car car = game.interactedCars[4];
+        Car car = game.cars[4];
         car.lapCount = game.totalLaps;
         game.onEvent(car, 0);
         assertTrue(car.finished);
@@ -162,7 +162,7 @@ public class RaceGameRulesTest {
         driver.set("unlockedTracks", 5);
         driver.set("trackIndex", 0);
         driver.set("lapIndex", 3);
-        game.interactedCars[2].points = 17;
+        game.cars[2].points = 17;
         game.soundEnabled = false;
         assertTrue(game.saveProgress());
 
@@ -170,7 +170,7 @@ public class RaceGameRulesTest {
         names[12] = "";
         driver.set("unlockedTracks", 0);
         driver.set("lapIndex", 0);
-        game.interactedCars[2].points = 0;
+        game.cars[2].points = 0;
         game.soundEnabled = true;
         assertTrue(game.loadProgress());
 
@@ -178,7 +178,7 @@ public class RaceGameRulesTest {
         assertEquals("ABC", names[12]);
         assertEquals(5, driver.get("unlockedTracks"));
         assertEquals(3, driver.get("lapIndex"));
-        assertEquals(17, game.interactedCars[2].points);
+        assertEquals(17, game.cars[2].points);
         assertFalse(game.soundEnabled);
     }
 }
