@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -22,12 +21,11 @@ public class HttpFetcher
 		InputStream in = null;
 		try
 		{
-			// 3 is READ_WRITE, and true asks for timeout exceptions.
-			Connection c = Connector.open(urlString, 3, true);
-			if (c != null)
+			// true asks for timeout exceptions.
+			conn = (HttpConnection) Connector.open(urlString, Connector.READ_WRITE, true);
+			if (conn != null)
 			{
-				conn = (HttpConnection) c;
-				if (conn.getResponseCode() == 200)
+				if (conn.getResponseCode() == HttpConnection.HTTP_OK)
 				{
 					in = conn.openInputStream();
 					int len = (int) conn.getLength();

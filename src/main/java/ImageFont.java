@@ -153,11 +153,11 @@ public class ImageFont
 	private int findGlyph(int ch)
 	{
 		// Gives up after charCount + 1 probes and returns -1 for a char not in the table.
-		int charCount = this.charCount;
+		int probesLeft = charCount;
 		int probe = ch & hashMask;
 		do
 		{
-			if (probe >= this.charCount)
+			if (probe >= charCount)
 			{
 				probe = 0;
 			}
@@ -165,12 +165,12 @@ public class ImageFont
 			{
 				return probe;
 			}
-			if (charCount == 0)
+			if (probesLeft == 0)
 			{
 				return -1;
 			}
 			probe++;
-			charCount--;
+			probesLeft--;
 		}
 		while (true);
 	}
@@ -187,24 +187,23 @@ public class ImageFont
 
 	public void drawChars(Graphics g, char[] chars, int x, int y, int anchor)
 	{
-		// 43 is HCENTER|VCENTER|RIGHT|BOTTOM. LEFT, TOP and BASELINE need no shift, so BASELINE is
-		// placed like TOP.
-		if ((anchor & 43) > 0)
+		// LEFT, TOP and BASELINE need no shift, so BASELINE is placed like TOP.
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) > 0)
 		{
 			int totalWidth = charsWidth(chars, 0, chars.length);
-			if ((anchor & 8) > 0)
+			if ((anchor & Graphics.RIGHT) > 0)
 			{
 				x -= totalWidth;
 			}
-			else if ((anchor & 1) > 0)
+			else if ((anchor & Graphics.HCENTER) > 0)
 			{
 				x -= totalWidth / 2;
 			}
-			if ((anchor & 32) > 0)
+			if ((anchor & Graphics.BOTTOM) > 0)
 			{
 				y -= height;
 			}
-			else if ((anchor & 2) > 0)
+			else if ((anchor & Graphics.VCENTER) > 0)
 			{
 				y -= height / 2;
 			}
@@ -295,9 +294,9 @@ public class ImageFont
 						}
 					}
 					// Clip to the glyph rect and shift the atlas so only its source region lands
-					// at x, drawY. 20 is TOP|LEFT. The saved clip is restored after each glyph.
+					// at x, drawY. The saved clip is restored after each glyph.
 					g.clipRect(x, drawY, gw, gh);
-					g.drawImage(atlas, x - srcX, drawY - srcY, 20);
+					g.drawImage(atlas, x - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 					g.setClip(clipX, clipY, clipW, clipH);
 					if (special)
 					{
