@@ -1847,7 +1847,7 @@ public final class RaceGame extends BaseCanvas
                 if (hintTimer > 0 || messageTimer > 0) {
                     drawCheckerBackground(g);
 
-                    menuFont.drawString(g, miscStrings[0], 88, 10, 17);
+                    menuFont.drawString(g, miscStrings[0], 88, 10, Graphics.TOP | Graphics.HCENTER);
 
                     entryIcons[0] = 1;
                     entryIcons[1] = 2;
@@ -1864,14 +1864,15 @@ public final class RaceGame extends BaseCanvas
 
                         while (--n >= 0) {
                             x -= 12;
-                            g.drawImage(trophyImage, x, y + 0, 20);
+                            g.drawImage(trophyImage, x, y, Graphics.TOP | Graphics.LEFT);
                             x--;
                         }
                         y += 17;
                     }
 
                     // draw car name
-                    menuFont.drawString(g, menuTracks[selectedCar], 65, 93, 17);
+                    menuFont.drawString(g, menuTracks[selectedCar],
+                            65, 93, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // draw car frame
@@ -1902,18 +1903,20 @@ public final class RaceGame extends BaseCanvas
                 }
                 drawCheckerBackground(g);
 
-                menuFont.drawString(g, miscStrings[s], 88, 10, 17);
+                menuFont.drawString(g, miscStrings[s], 88, 10, Graphics.TOP | Graphics.HCENTER);
 
                 if (mode == 13) {
                     String i = formatPlaceholder(miscStrings[26],
                             "%number%", lapIndex + 1);
-                    menuFont.drawString(g, i, 88, 29, 17);
+                    menuFont.drawString(g, i, 88, 29, Graphics.TOP | Graphics.HCENTER);
                     g.translate(0, 5);
                 }
-                menuFont.drawString(g, menuChoices[currentTrack], 88, 70, 17);
+                menuFont.drawString(g, menuChoices[currentTrack],
+                        88, 70, Graphics.TOP | Graphics.HCENTER);
 
                 if (trackModes[currentTrack] == 1) {
-                    menuFont.drawString(g, miscStrings[14], 88, 89, 17);
+                    menuFont.drawString(g, miscStrings[14],
+                            88, 89, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (mode == 13) {
@@ -1953,7 +1956,7 @@ public final class RaceGame extends BaseCanvas
                     s = 24;
                 }
                 drawCheckerBackground(g);
-                menuFont.drawString(g, miscStrings[s], 88, 15, 17);
+                menuFont.drawString(g, miscStrings[s], 88, 15, Graphics.TOP | Graphics.HCENTER);
 
                 entryIcons[0] = 5;
                 entryIcons[1] = 6;
@@ -1972,7 +1975,8 @@ public final class RaceGame extends BaseCanvas
                 if (rank >= 0) {
                     numberSprite.draw(g, 88, 64, rank);
                 } else {
-                    menuFont.drawString(g, miscStrings[25], 88, 64, 17);
+                    menuFont.drawString(g, miscStrings[25],
+                            88, 64, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1982,7 +1986,7 @@ public final class RaceGame extends BaseCanvas
                     break;
                 }
                 drawCheckerBackground(g);
-                menuFont.drawString(g, miscStrings[20], 88, 10, 17);
+                menuFont.drawString(g, miscStrings[20], 88, 10, Graphics.TOP | Graphics.HCENTER);
 
                 entryIcons[0] = 15;
                 entryIcons[1] = 16;
@@ -2005,7 +2009,8 @@ public final class RaceGame extends BaseCanvas
                 }
 
                 if (s >= 0) {
-                    menuFont.drawString(g, miscStrings[s], 88, 105, 17);
+                    menuFont.drawString(g, miscStrings[s],
+                            88, 105, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawIcon(g, 88, 52);
                 break;
@@ -2024,15 +2029,17 @@ public final class RaceGame extends BaseCanvas
                     title = miscStrings[24];
                 }
                 String header = title + "  " + (lapIndex + 1) + "/" + lapCount;
-                menuFont.drawString(g, header, 88, 10, 17);
+                menuFont.drawString(g, header, 88, 10, Graphics.TOP | Graphics.HCENTER);
 
                 // tournament standings
                 int i = 0;
                 int y = 41;
                 while (i < 6) {
                     Car car = ranking[i];
-                    menuFont.drawString(g, menuTracks[car.carId], 5, y, 20);
-                    menuFont.drawString(g, car.points + " " + miscStrings[27], 171, y, 24);
+                    menuFont.drawString(g, menuTracks[car.carId],
+                            5, y, Graphics.TOP | Graphics.LEFT);
+                    menuFont.drawString(g, car.points + " " + miscStrings[27],
+                            171, y, Graphics.TOP | Graphics.RIGHT);
                     i++;
                     y += 19;
                 }
@@ -2051,7 +2058,7 @@ public final class RaceGame extends BaseCanvas
                     s = 22;
                 }
                 drawCheckerBackground(g);
-                menuFont.drawString(g, miscStrings[s], 88, 10, 17);
+                menuFont.drawString(g, miscStrings[s], 88, 10, Graphics.TOP | Graphics.HCENTER);
 
                 entryIcons[0] = 15;
                 entryIcons[1] = 17;
@@ -2072,7 +2079,7 @@ public final class RaceGame extends BaseCanvas
                     s = 19;
                 }
                 if (s >= 0) {
-                    menuFont.drawString(g, miscStrings[s], 88, 94, 17);
+                    menuFont.drawString(g, miscStrings[s], 88, 94, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawIcon(g, 88, 42);
                 break;
@@ -2090,11 +2097,14 @@ public final class RaceGame extends BaseCanvas
                     s = 22;
                 }
                 drawCheckerBackground(g);
-                menuFont.drawString(g, miscStrings[s], 88, 10, 17);
-                menuFont.drawString(g, miscStrings[33], 88, 92, 17);
-                menuFont.drawString(g, menuTracks[ranking[0].carId], 34, 130, 20);
-                menuFont.drawString(g, menuTracks[ranking[1].carId], 142, 148, 24);
-                menuFont.drawString(g, menuTracks[ranking[2].carId], 34, 166, 20);
+                menuFont.drawString(g, miscStrings[s], 88, 10, Graphics.TOP | Graphics.HCENTER);
+                menuFont.drawString(g, miscStrings[33], 88, 92, Graphics.TOP | Graphics.HCENTER);
+                menuFont.drawString(g, menuTracks[ranking[0].carId],
+                        34, 130, Graphics.TOP | Graphics.LEFT);
+                menuFont.drawString(g, menuTracks[ranking[1].carId],
+                        142, 148, Graphics.TOP | Graphics.RIGHT);
+                menuFont.drawString(g, menuTracks[ranking[2].carId],
+                        34, 166, Graphics.TOP | Graphics.LEFT);
                 numberSprite.draw(g, 23, 130, 0);
                 numberSprite.draw(g, 153, 148, 1);
                 numberSprite.draw(g, 23, 166, 2);
@@ -2110,8 +2120,8 @@ public final class RaceGame extends BaseCanvas
                     s = 22;
                 }
                 drawCheckerBackground(g);
-                menuFont.drawString(g, miscStrings[s], 88, 10, 17);
-                menuFont.drawString(g, miscStrings[33], 88, 92, 17);
+                menuFont.drawString(g, miscStrings[s], 88, 10, Graphics.TOP | Graphics.HCENTER);
+                menuFont.drawString(g, miscStrings[33], 88, 92, Graphics.TOP | Graphics.HCENTER);
 
                 // draw the podium cars
                 Car.sprites[ranking[0].carId].draw(g, 88, 150, menuTween.frame);
@@ -2139,13 +2149,14 @@ public final class RaceGame extends BaseCanvas
                     drawFrame(g, frameX, frameY, frameW, frameH);
 
                     if (menuTitle != null) {
-                        menuFont.drawString(g, menuTitle, 88, frameY - 20, 17);
+                        menuFont.drawString(g, menuTitle,
+                                88, frameY - 20, Graphics.TOP | Graphics.HCENTER);
                     }
-                    drawMenu(g, menuX, menuY, 1);
+                    drawMenu(g, menuX, menuY, Graphics.HCENTER);
                 }
 
                 // animated markers beside the selected item
-                int[] coords = getItemBounds(menuCursor, 1);
+                int[] coords = getItemBounds(menuCursor, Graphics.HCENTER);
                 int x0 = menuX + coords[0] - 22;
                 int x1 = menuX + coords[0] + coords[2] + 4;
                 int sy = menuY + coords[1] - 1;
@@ -2169,7 +2180,7 @@ public final class RaceGame extends BaseCanvas
                 }
                 drawCheckerBackground(g);
                 drawFrame(g, 3, 24, 170, 170);
-                menuFont.drawString(g, infoString, 88, 5, 17);
+                menuFont.drawString(g, infoString, 88, 5, Graphics.TOP | Graphics.HCENTER);
                 drawTrackFrame(g, 6, 27, 164, 164);
                 break;
 
@@ -2183,7 +2194,7 @@ public final class RaceGame extends BaseCanvas
                         int x = (176 - splashImage.getWidth()) >> 1;
                         int y = (208 - splashImage.getHeight()) >> 1;
 
-                        g.drawImage(splashImage, x, y, 20);
+                        g.drawImage(splashImage, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     g.setColor(splashBackground);
@@ -2198,7 +2209,8 @@ public final class RaceGame extends BaseCanvas
                     g.setColor(0xffff0000);
                     g.fillRect(28, 160, wStatus, 12);
 
-                    menuFont.drawString(g, miscStrings[30], 88, 80, 17);
+                    menuFont.drawString(g, miscStrings[30],
+                            88, 80, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 
@@ -2214,10 +2226,11 @@ public final class RaceGame extends BaseCanvas
                 drawCheckerBackground(g);
 
                 menuFont.drawString(g, menuChoices[currentTrack],
-                        88, 10, 17);
+                        88, 10, Graphics.TOP | Graphics.HCENTER);
 
                 if (!trackCompleted[currentTrack]) {
-                    menuFont.drawString(g, miscStrings[38], 88, 88, 17);
+                    menuFont.drawString(g, miscStrings[38],
+                            88, 88, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     // display online ranking
                     int index = currentTrack * 5;
@@ -2230,8 +2243,8 @@ public final class RaceGame extends BaseCanvas
                         final String time = formatTime(
                                 lapData[ti++], lapData[ti++],
                                 lapData[ti++]);
-                        menuFont.drawString(g, name, 5, y, 20);
-                        menuFont.drawString(g, time, 171, y, 24);
+                        menuFont.drawString(g, name, 5, y, Graphics.TOP | Graphics.LEFT);
+                        menuFont.drawString(g, time, 171, y, Graphics.TOP | Graphics.RIGHT);
 
                         index++;
                         y += 16;
@@ -2264,12 +2277,12 @@ public final class RaceGame extends BaseCanvas
 
             case 62: {
                 drawCheckerBackground(g);
-                menuFont.drawString(g, inputTitle, 88, 52, 17);
+                menuFont.drawString(g, inputTitle, 88, 52, Graphics.TOP | Graphics.HCENTER);
 
                 // draw text
                 final String str = compositionInput.getText();
                 drawFrame(g, 37, 104, 102, 24);
-                menuFont.drawString(g, str, 40, 107, 20);
+                menuFont.drawString(g, str, 40, 107, Graphics.TOP | Graphics.LEFT);
 
                 // draw cursor
                 g.setColor(0xffffffff);
@@ -2349,7 +2362,7 @@ public final class RaceGame extends BaseCanvas
         g.drawRect(135, 191, 27, 12);
         g.drawRect(89, 191, 23, 12);
 
-        g.drawImage(barImage, 66, 193, 20);
+        g.drawImage(barImage, 66, 193, Graphics.TOP | Graphics.LEFT);
 
         int maxDamage = viewedCar.maxDamage;
         int i = maxDamage + viewedCar.recentDamage - viewedCar.damage;
@@ -2383,7 +2396,7 @@ public final class RaceGame extends BaseCanvas
         } else if (fallbackImage != null) {
             x -= 24;
             g.setClip(x, y, 48, 48);
-            g.drawImage(fallbackImage, x, y, 20);
+            g.drawImage(fallbackImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2431,7 +2444,7 @@ public final class RaceGame extends BaseCanvas
                 int dx = cbx * 24;
                 int dy = cby * 24;
                 g.setClip(px, py, 24, 24);
-                g.drawImage(tilesImage, px - dx, py - dy, 20);
+                g.drawImage(tilesImage, px - dx, py - dy, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(color);
                 g.setClip(px, py, 24, 24);
@@ -2500,7 +2513,7 @@ public final class RaceGame extends BaseCanvas
                 int dy = cby * 24;
 
                 g.setClip(rawx, rawy, 24, 24);
-                g.drawImage(obstaclesImage, rawx - dx, rawy - dy, 20);
+                g.drawImage(obstaclesImage, rawx - dx, rawy - dy, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2522,7 +2535,7 @@ public final class RaceGame extends BaseCanvas
             int iconIndex = decals[n++];
             int textureX = decals[n++];
             int textureY = decals[n++];
-            g.drawImage(decalImages[iconIndex], textureX, textureY, 20);
+            g.drawImage(decalImages[iconIndex], textureX, textureY, Graphics.TOP | Graphics.LEFT);
         }
 
         // draw border
@@ -2616,11 +2629,12 @@ public final class RaceGame extends BaseCanvas
 
         for (int i = startIndex; i < entryLength; i++) {
             if (entryIcons[i] >= 0) {
-                menuFont.drawString(g, miscStrings[entryIcons[i]], 10, textY, 20);
+                menuFont.drawString(g, miscStrings[entryIcons[i]],
+                        10, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (entryValues[i] != null) {
-                menuFont.drawString(g, entryValues[i], 166, textY, 24);
+                menuFont.drawString(g, entryValues[i], 166, textY, Graphics.TOP | Graphics.RIGHT);
             }
             textY += 17;
         }
