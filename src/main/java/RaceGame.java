@@ -187,7 +187,7 @@ public final class RaceGame extends BaseCanvas
     private int hintTimer;
     private int splashIndex = -1;
     private boolean splashReady;
-    private boolean loadedFonts = false;
+    private boolean assetsLoaded = false;
 
     /**
      * stream for loading resources sequentially
@@ -199,8 +199,8 @@ public final class RaceGame extends BaseCanvas
     private ImageFont menuFont;
     private String[] menuStrings;
     private String[] miscStrings;
-    private String[] menuChoices;
-    private String[] menuTracks;
+    private String[] trackNames;
+    private String[] carNames;
     private int[] menuData = new int[256];
     private String menuTitle;
     private boolean menuBackOption;
@@ -215,8 +215,8 @@ public final class RaceGame extends BaseCanvas
     private int bgState;
 
     // text input
-    private MultiTapInput input;
-    private MultiTapInput inputScore;
+    private MultiTapInput nameInput;
+    private MultiTapInput mobileInput;
     private MultiTapInput compositionInput;
     private int inputMode;
     private String inputTitle;
@@ -224,7 +224,7 @@ public final class RaceGame extends BaseCanvas
     // variables for list paint
     private String choiceString;
     private int menuChoice;
-    private boolean scoreInputVisible;
+    private boolean messageHasOk;
     private int entryLength;
     private int[] entryIcons = new int[3];
     private String[] entryValues = new String[3];
@@ -261,7 +261,7 @@ public final class RaceGame extends BaseCanvas
     private boolean hasRecord;
 
     // high score table
-    private int[] lapData;
+    private int[] tableTimes;
     private int[] scores;
     private String[] names;
     private boolean[] timeRecorded;
@@ -380,8 +380,8 @@ public final class RaceGame extends BaseCanvas
     /**
      * the bonus objects in this level (type, x, y)
      */
-    public int boosterCount;
-    public static int[] boosterData = new int[24];
+    public int pickupCount;
+    public static int[] pickups = new int[24];
     /**
      * the direction the cars face at the start
      */
@@ -400,9 +400,9 @@ public final class RaceGame extends BaseCanvas
     private Image barImage;
 
     private CarSprite pauseSprite;
-    private CarSprite carSprite;
+    private CarSprite bigSmokeSprite;
     private CarSprite smokeSprite;
-    private CarSprite boosterSprite;
+    private CarSprite pickupSprite;
     private CarSprite iconSprite;
     private CarSprite numberSprite;
     private CarSprite digitSprite;
@@ -603,7 +603,7 @@ public final class RaceGame extends BaseCanvas
         loadNextAsset();
 
         // all resources loaded?
-        if (loadedFonts) {
+        if (assetsLoaded) {
             if (!loadProgress() && !saveProgress()) {
                 storeDisabled = true;
             }
@@ -789,7 +789,7 @@ public final class RaceGame extends BaseCanvas
                 break;
 
             case 63:
-                if (scoreInputVisible) {
+                if (messageHasOk) {
                     keys[index++] = 1;
                 }
                 break;
@@ -852,19 +852,19 @@ public final class RaceGame extends BaseCanvas
         }
 
         // check for pickups
-        k = boosterCount;
+        k = pickupCount;
         int ofs = 0;
 
         while (--k >= 0) {
             int i = ofs;
-            int t = boosterData[ofs++];
+            int t = pickups[ofs++];
 
-            int dx = boosterData[ofs++] - player.posX;
-            int dy = boosterData[ofs++] - player.posY;
+            int dx = pickups[ofs++] - player.posX;
+            int dy = pickups[ofs++] - player.posY;
 
-            int maxDist = approxDistance(dx, dy);
+            int dist = approxDistance(dx, dy);
 
-            if (maxDist < 192) {
+            if (dist < 192) {
                 // apply pickup effect
                 int p;
 
@@ -876,11 +876,11 @@ public final class RaceGame extends BaseCanvas
                 player.applyPickup(t, p);
 
                 // remove pickup (copy last to current position)
-                boosterCount--;
-                int last = boosterCount * 3;
-                boosterData[i++] = boosterData[last++];
-                boosterData[i++] = boosterData[last++];
-                boosterData[i++] = boosterData[last++];
+                pickupCount--;
+                int last = pickupCount * 3;
+                pickups[i++] = pickups[last++];
+                pickups[i++] = pickups[last++];
+                pickups[i++] = pickups[last++];
 
                 playSound(-1, 1);
             }
@@ -1043,7 +1043,7 @@ public final class RaceGame extends BaseCanvas
         int x1 = car1.trackProgress;
 
         Car nearestCar = null;
-        int maxDist = 0;
+        int nearestDist = 0;
 
         int k = carCount;
         while (--k >= 0) {
@@ -1062,9 +1062,9 @@ public final class RaceGame extends BaseCanvas
 
             if (dist < distToNext
                     && dist > -distToPrevious
-                    && (nearestCar == null || maxDist > dist)) {
+                    && (nearestCar == null || nearestDist > dist)) {
                 nearestCar = car2;
-                maxDist = dist;
+                nearestDist = dist;
             }
         }
 
@@ -1147,8 +1147,8 @@ public final class RaceGame extends BaseCanvas
 
                 case 1:
                     menuStrings = loadStrings("/menu.bin");
-                    menuChoices = loadStrings("/tracks.bin");
-                    menuTracks = loadStrings("/tanks.bin");
+                    trackNames = loadStrings("/tracks.bin");
+                    carNames = loadStrings("/tanks.bin");
                     break;
 
                 case 2:
@@ -1180,19 +1180,19 @@ public final class RaceGame extends BaseCanvas
                 case 5: {
                     // load sprites
                     Image image = readImage(dataIn);
-                    carSprite = new CarSprite(image, 38, 38, 0);
-                    carSprite.offsetX = -19;
-                    carSprite.offsetY = -19;
+                    bigSmokeSprite = new CarSprite(image, 38, 38, 0);
+                    bigSmokeSprite.offsetX = -19;
+                    bigSmokeSprite.offsetY = -19;
 
-                    Image image2 = readImage(dataIn);
-                    smokeSprite = new CarSprite(image2, 18, 18, 2);
+                    Image smokeImage = readImage(dataIn);
+                    smokeSprite = new CarSprite(smokeImage, 18, 18, 2);
                     smokeSprite.offsetX = -9;
                     smokeSprite.offsetY = -9;
 
-                    Image image3 = readImage(dataIn);
-                    boosterSprite = new CarSprite(image3, 20, 28, 1);
-                    boosterSprite.offsetX = -10;
-                    boosterSprite.offsetY = -24;
+                    Image pickupImage = readImage(dataIn);
+                    pickupSprite = new CarSprite(pickupImage, 20, 28, 1);
+                    pickupSprite.offsetX = -10;
+                    pickupSprite.offsetY = -24;
                     break;
                 }
 
@@ -1212,8 +1212,8 @@ public final class RaceGame extends BaseCanvas
                 case 7: {
                     // load UI gfx
                     dataIn = openStream("/ui.bin");
-                    Image image4 = readImage(dataIn);
-                    pauseSprite = new CarSprite(image4, 30, 30, 0);
+                    Image pauseImage = readImage(dataIn);
+                    pauseSprite = new CarSprite(pauseImage, 30, 30, 0);
                     pauseSprite.offsetX = -15;
                     pauseSprite.offsetY = -15;
 
@@ -1225,8 +1225,8 @@ public final class RaceGame extends BaseCanvas
                     numberSprite = new CarSprite(numbersImage, 16, 16, 0);
                     numberSprite.offsetX = -8;
 
-                    Image imageBtns = readImage(dataIn);
-                    buttonSprite = new CarSprite(imageBtns, 15, 15, 0);
+                    Image buttonsImage = readImage(dataIn);
+                    buttonSprite = new CarSprite(buttonsImage, 15, 15, 0);
 
                     Image wheelImage = readImage(dataIn);
                     wheelSprite = new CarSprite(wheelImage, 18, 18, 2);
@@ -1258,7 +1258,7 @@ public final class RaceGame extends BaseCanvas
                     player = cars[0];
 
                     // init score tables
-                    lapData = new int[180];
+                    tableTimes = new int[180];
                     names = new String[60];
                     scores = new int[12];
 
@@ -1275,9 +1275,9 @@ public final class RaceGame extends BaseCanvas
                     }
 
                     // init text inputs
-                    input = new MultiTapInput(
+                    nameInput = new MultiTapInput(
                             letterKeys, letterCodes, 1000, 10);
-                    inputScore = new MultiTapInput(digitKeys, digitCodes, 1000, 12);
+                    mobileInput = new MultiTapInput(digitKeys, digitCodes, 1000, 12);
 
                     // init record arrays
                     int i = 0;
@@ -1326,7 +1326,7 @@ public final class RaceGame extends BaseCanvas
 
                     hudTween = new FrameSequencer();
                     hudTween.setFrameCount(3, 300);
-                    loadedFonts = true;
+                    assetsLoaded = true;
                     break;
                 }
 
@@ -1459,15 +1459,15 @@ public final class RaceGame extends BaseCanvas
 
             // load bonus data
             int count = dataIn.readInt();
-            boosterCount = 0;
+            pickupCount = 0;
 
             for (int i = 0; i < count;) {
-                boosterData[i++] = dataIn.readByte();
-                boosterData[i++] =
+                pickups[i++] = dataIn.readByte();
+                pickups[i++] =
                         (((dataIn.read() & 0xff) << 2) + 10) << 4;
-                boosterData[i++] =
+                pickups[i++] =
                         (((dataIn.read() & 0xff) << 2) + 24) << 4;
-                boosterCount++;
+                pickupCount++;
             }
 
             dataIn.close();
@@ -1871,7 +1871,7 @@ public final class RaceGame extends BaseCanvas
                     }
 
                     // draw car name
-                    menuFont.drawString(g, menuTracks[selectedCar],
+                    menuFont.drawString(g, carNames[selectedCar],
                             65, 93, Graphics.TOP | Graphics.HCENTER);
                 }
 
@@ -1911,7 +1911,7 @@ public final class RaceGame extends BaseCanvas
                     menuFont.drawString(g, i, 88, 29, Graphics.TOP | Graphics.HCENTER);
                     g.translate(0, 5);
                 }
-                menuFont.drawString(g, menuChoices[currentTrack],
+                menuFont.drawString(g, trackNames[currentTrack],
                         88, 70, Graphics.TOP | Graphics.HCENTER);
 
                 if (trackModes[currentTrack] == 1) {
@@ -2036,7 +2036,7 @@ public final class RaceGame extends BaseCanvas
                 int y = 41;
                 while (i < 6) {
                     Car car = ranking[i];
-                    menuFont.drawString(g, menuTracks[car.carId],
+                    menuFont.drawString(g, carNames[car.carId],
                             5, y, Graphics.TOP | Graphics.LEFT);
                     menuFont.drawString(g, car.points + " " + miscStrings[27],
                             171, y, Graphics.TOP | Graphics.RIGHT);
@@ -2099,11 +2099,11 @@ public final class RaceGame extends BaseCanvas
                 drawCheckerBackground(g);
                 menuFont.drawString(g, miscStrings[s], 88, 10, Graphics.TOP | Graphics.HCENTER);
                 menuFont.drawString(g, miscStrings[33], 88, 92, Graphics.TOP | Graphics.HCENTER);
-                menuFont.drawString(g, menuTracks[ranking[0].carId],
+                menuFont.drawString(g, carNames[ranking[0].carId],
                         34, 130, Graphics.TOP | Graphics.LEFT);
-                menuFont.drawString(g, menuTracks[ranking[1].carId],
+                menuFont.drawString(g, carNames[ranking[1].carId],
                         142, 148, Graphics.TOP | Graphics.RIGHT);
-                menuFont.drawString(g, menuTracks[ranking[2].carId],
+                menuFont.drawString(g, carNames[ranking[2].carId],
                         34, 166, Graphics.TOP | Graphics.LEFT);
                 numberSprite.draw(g, 23, 130, 0);
                 numberSprite.draw(g, 153, 148, 1);
@@ -2225,7 +2225,7 @@ public final class RaceGame extends BaseCanvas
                 }
                 drawCheckerBackground(g);
 
-                menuFont.drawString(g, menuChoices[currentTrack],
+                menuFont.drawString(g, trackNames[currentTrack],
                         88, 10, Graphics.TOP | Graphics.HCENTER);
 
                 if (!trackCompleted[currentTrack]) {
@@ -2241,8 +2241,8 @@ public final class RaceGame extends BaseCanvas
                     while (--i >= 0) {
                         final String name = names[index];
                         final String time = formatTime(
-                                lapData[ti++], lapData[ti++],
-                                lapData[ti++]);
+                                tableTimes[ti++], tableTimes[ti++],
+                                tableTimes[ti++]);
                         menuFont.drawString(g, name, 5, y, Graphics.TOP | Graphics.LEFT);
                         menuFont.drawString(g, time, 171, y, Graphics.TOP | Graphics.RIGHT);
 
@@ -2435,21 +2435,13 @@ public final class RaceGame extends BaseCanvas
 
         for (int i = 0; i < m; i++) {
             int tileType = tileMap[ti] & 0x7f;
-            int color = 0;
+            int cbx = tileType >> 3;
+            int cby = tileType & 7;
 
-            if (color == 0) {
-                int cbx = tileType >> 3;
-                int cby = tileType & 7;
-
-                int dx = cbx * 24;
-                int dy = cby * 24;
-                g.setClip(px, py, 24, 24);
-                g.drawImage(tilesImage, px - dx, py - dy, Graphics.TOP | Graphics.LEFT);
-            } else {
-                g.setColor(color);
-                g.setClip(px, py, 24, 24);
-                g.fillRect(px, py, 24, 24);
-            }
+            int dx = cbx * 24;
+            int dy = cby * 24;
+            g.setClip(px, py, 24, 24);
+            g.drawImage(tilesImage, px - dx, py - dy, Graphics.TOP | Graphics.LEFT);
 
             // next horizontal tile
             px += 24;
@@ -2469,15 +2461,15 @@ public final class RaceGame extends BaseCanvas
             cars[k].draw(g);
         }
 
-        // draw boosters
-        k = boosterCount;
+        // draw pickups
+        k = pickupCount;
         int n = 0;
         while (--k >= 0) {
-            int type = boosterData[n++];
-            int rawx = boosterData[n++] >> 4;
-            int rawy = boosterData[n++] >> 4;
+            int type = pickups[n++];
+            int rawx = pickups[n++] >> 4;
+            int rawy = pickups[n++] >> 4;
 
-            boosterSprite.draw(g, (rawx * 3) >> 1, (rawy * 3) >> 1, type);
+            pickupSprite.draw(g, (rawx * 3) >> 1, (rawy * 3) >> 1, type);
         }
 
         // draw Effects
@@ -2679,7 +2671,7 @@ public final class RaceGame extends BaseCanvas
             FrameSequencer f = smokeTweens[smokeCount];
 
             f.setFrameCount(4, 100);
-            e.init(carSprite, f, 0, 0);
+            e.init(bigSmokeSprite, f, 0, 0);
 
             e.setPosition(x, y);
 
@@ -2967,18 +2959,18 @@ public final class RaceGame extends BaseCanvas
     /**
      * Prepares a message box and optionally shows it
      */
-    public void showMessage(int dialogType, boolean otherMode) {
-        scoreInputVisible = true;
+    public void showMessage(int dialogType, boolean show) {
+        messageHasOk = true;
 
         switch (dialogType) {
             case 0:
                 choiceString = miscStrings[41];
-                scoreInputVisible = false;
+                messageHasOk = false;
                 break;
 
             case 1:
                 choiceString = miscStrings[42];
-                scoreInputVisible = false;
+                messageHasOk = false;
                 break;
 
             case 2:
@@ -2998,7 +2990,7 @@ public final class RaceGame extends BaseCanvas
 
         menuChoice = dialogType;
 
-        if (otherMode) {
+        if (show) {
             setScreen(63);
         }
     }
@@ -3182,12 +3174,12 @@ public final class RaceGame extends BaseCanvas
                 switch (menuState) {
                     // main menu
                     case 0: {
-                        int ckIndex = trackIndex >= 0 ? 1 : 0;
+                        int inTournament = trackIndex >= 0 ? 1 : 0;
 
                         switch (value) {
                             case 0:
                                 // tournament in progress?
-                                if (ckIndex != 0) {
+                                if (inTournament != 0) {
                                     showMenu(5);
                                     break;
                                 }
@@ -3326,13 +3318,13 @@ public final class RaceGame extends BaseCanvas
                     case 7:
                         switch (value) {
                             case 0:
-                                input.reset();
-                                inputScore.reset();
+                                nameInput.reset();
+                                mobileInput.reset();
                                 showMenu(9);
                                 break;
 
                             case 1:
-                                compositionInput = input;
+                                compositionInput = nameInput;
                                 compositionInput.reset();
 
                                 inputTitle = miscStrings[35];
@@ -3555,7 +3547,7 @@ public final class RaceGame extends BaseCanvas
                                 }
 
                                 // enter phone number
-                                compositionInput = inputScore;
+                                compositionInput = mobileInput;
                                 compositionInput.reset();
                                 inputMode = 1;
                                 inputTitle = miscStrings[36];
@@ -3618,56 +3610,56 @@ public final class RaceGame extends BaseCanvas
         byte trackId = levelOrder[levelIndex];
 
         // the table number sent to the server
-        int place = levelIndex + 1;
+        int table = levelIndex + 1;
 
         String serverRequest = "http://scores.example/?%name%&%score%&%table%&%mobile%&%hash%";
 
-        String n = input.getText();
-        String ms = inputScore.getText();
+        String name = nameInput.getText();
+        String mobile = mobileInput.getText();
         boolean levelComplete = timeRecorded[trackId];
 
-        if (n.equals("")) {
+        if (name.equals("")) {
             levelComplete = false;
         }
 
-        int v;
+        int score;
         if (levelComplete) {
-            if (ms.equals("")) {
-                ms = "0";
+            if (mobile.equals("")) {
+                mobile = "0";
             }
 
             int k = trackId * 3;
-            v = 999999 - (trackTimes[k++] * 60000 + trackTimes[k++] * 1000 + trackTimes[k++]);
+            score = 999999 - (trackTimes[k++] * 60000 + trackTimes[k++] * 1000 + trackTimes[k++]);
         } else {
-            n = "0";
-            ms = "0";
-            v = 0;
+            name = "0";
+            mobile = "0";
+            score = 0;
         }
 
-        serverRequest = replacePlaceholder(serverRequest, "%name%", n);
-        serverRequest = formatPlaceholder(serverRequest, "%score%", v);
-        serverRequest = formatPlaceholder(serverRequest, "%table%", place);
-        serverRequest = replacePlaceholder(serverRequest, "%mobile%", ms);
+        serverRequest = replacePlaceholder(serverRequest, "%name%", name);
+        serverRequest = formatPlaceholder(serverRequest, "%score%", score);
+        serverRequest = formatPlaceholder(serverRequest, "%table%", table);
+        serverRequest = replacePlaceholder(serverRequest, "%mobile%", mobile);
         serverRequest = replacePlaceholder(serverRequest,
-                "%hash%", Integer.toString((n + v + place + ms).hashCode()));
+                "%hash%", Integer.toString((name + score + table + mobile).hashCode()));
 
-        String code = HttpFetcher.fetchUrl(serverRequest);
+        String field = HttpFetcher.fetchUrl(serverRequest);
 
-        if (code == null) {
+        if (field == null) {
             return false;
         }
 
-        StringBuffer rdr = new StringBuffer(code);
+        StringBuffer reply = new StringBuffer(field);
 
         // read server score
-        code = readField(rdr, '&');
+        field = readField(reply, '&');
 
-        if (code == null) {
+        if (field == null) {
             return false;
         }
 
         if (levelComplete) {
-            scores[trackId] = Integer.parseInt(code);
+            scores[trackId] = Integer.parseInt(field);
         }
 
         // read the top five entries
@@ -3676,34 +3668,34 @@ public final class RaceGame extends BaseCanvas
         int ti = i * 3;
 
         while (--k >= 0) {
-            code = readField(rdr, '&');
+            field = readField(reply, '&');
 
-            if (code == null) {
+            if (field == null) {
                 return false;
             }
-            names[i] = code;
+            names[i] = field;
 
-            code = readField(rdr, '&');
+            field = readField(reply, '&');
 
-            if (code == null) {
+            if (field == null) {
                 return false;
             }
-            int data = 999999 - Integer.parseInt(code);
+            int data = 999999 - Integer.parseInt(field);
 
-            int sc = 0;
-            int mc = 0;
+            int secs = 0;
+            int mins = 0;
 
             for (; data >= 1000; data -= 1000) {
-                sc++;
+                secs++;
             }
 
-            for (; sc >= 60; sc -= 60) {
-                mc++;
+            for (; secs >= 60; secs -= 60) {
+                mins++;
             }
 
-            lapData[ti++] = mc;
-            lapData[ti++] = sc;
-            lapData[ti++] = data;
+            tableTimes[ti++] = mins;
+            tableTimes[ti++] = secs;
+            tableTimes[ti++] = data;
 
             i++;
         }
@@ -3721,24 +3713,24 @@ public final class RaceGame extends BaseCanvas
     /**
      * Reads the next separated field from a StringBuffer and removes it.
      */
-    private String readField(StringBuffer rdr, char sep) {
-        String var = null;
-        int length = rdr.length();
+    private String readField(StringBuffer buffer, char sep) {
+        String field = null;
+        int length = buffer.length();
 
         if (length > 0) {
             int i;
-            for (i = 0; i < length && rdr.charAt(i) != sep; i++) {
+            for (i = 0; i < length && buffer.charAt(i) != sep; i++) {
             }
 
-            var = rdr.toString().substring(0, i);
+            field = buffer.toString().substring(0, i);
 
             if (i < length) {
                 i++;
             }
-            rdr.delete(0, i);
+            buffer.delete(0, i);
         }
 
-        return var;
+        return field;
     }
 
     /**
@@ -3820,7 +3812,7 @@ public final class RaceGame extends BaseCanvas
 
                         int u = 3;
                         while (--u >= 0) {
-                            lapData[j] = dataIn.readInt();
+                            tableTimes[j] = dataIn.readInt();
                             j++;
                         }
                         i++;
@@ -3922,7 +3914,7 @@ public final class RaceGame extends BaseCanvas
 
                     int u = 3;
                     while (--u >= 0) {
-                        dataOut.writeInt(lapData[i]);
+                        dataOut.writeInt(tableTimes[i]);
                         i++;
                     }
                     j++;

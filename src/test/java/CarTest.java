@@ -148,18 +148,18 @@ public class CarTest {
 
     @Test
     public void pickupsOnTheTrackAddABoostChargeOrRepair() throws Exception {
-        int[] boosters = RaceGame.boosterData;
-        player.reset(boosters[1], boosters[2], 0);
+        int[] pickups = RaceGame.pickups;
+        player.reset(pickups[1], pickups[2], 0);
         player.boostCount = 1;
         driver.call("updateRace");
         assertEquals(2, player.boostCount);
-        assertEquals(1, game.boosterCount);
+        assertEquals(1, game.pickupCount);
 
-        player.reset(boosters[1], boosters[2], 0);
+        player.reset(pickups[1], pickups[2], 0);
         player.damage = 1000;
         driver.call("updateRace");
         assertEquals(1000 - 1800 * 4 / 16, player.damage);
-        assertEquals(0, game.boosterCount);
+        assertEquals(0, game.pickupCount);
     }
 
     @Test

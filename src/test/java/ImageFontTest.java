@@ -22,7 +22,7 @@ public class ImageFontTest {
 
     @Test
     public void everyCharOfTheGamesStringsIsFoundAndOthersAreNot() {
-        for (String table : new String[]{"miscStrings", "menuStrings", "menuChoices", "menuTracks"}) {
+        for (String table : new String[]{"miscStrings", "menuStrings", "trackNames", "carNames"}) {
             for (String text : (String[]) driver.get(table)) {
                 for (char c : text.toCharArray()) {
                     assertTrue("char " + c, c == '\n' || font.charWidth(c) > 0);
