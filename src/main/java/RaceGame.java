@@ -162,8 +162,8 @@ public final class RaceGame extends BaseCanvas
             0xff8fe9f9, 0xff8ff9aa
     };
 
-    private static final byte[] spriteDataA = null;
-    private static final boolean[] spriteFlags = null;
+    private static final byte[] carFrameMap = null;
+    private static final boolean[] carFrameFlips = null;
 
     // digit frames shown for an empty time
     private static final int[] scoreDigits = {11, 10, 11, 11, 10, 11, 11, 11};
@@ -1171,8 +1171,8 @@ public final class RaceGame extends BaseCanvas
                         CarSprite sprite = Car.sprites[k] = new CarSprite(image, 24, 24, 2);
                         sprite.offsetX = -12;
                         sprite.offsetY = -14;
-                        sprite.frameMap = spriteDataA;
-                        sprite.frameFlips = spriteFlags;
+                        sprite.frameMap = carFrameMap;
+                        sprite.frameFlips = carFrameFlips;
                     }
                     break;
                 }
